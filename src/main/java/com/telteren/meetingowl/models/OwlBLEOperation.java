@@ -1,0 +1,34 @@
+package com.telteren.meetingowl.models;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+/***
+*
+* object that represents a BLE operation to be performed
+* does an operation relating to a given characteristic (READ or WRITE)
+    ***/
+public class OwlBLEOperation implements Comparable<OwlBLEOperation> {
+    public enum OperationType { READ, WRITE };
+    public OperationType type;
+    public BluetoothGattCharacteristic characteristic;
+
+    private Long time;
+
+    OwlBLEOperation(OperationType operationType, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+        type = operationType;
+        characteristic = bluetoothGattCharacteristic;
+        time = System.currentTimeMillis();
+    }
+
+    @Override
+    public int compareTo(OwlBLEOperation o) {
+        if(this.characteristic.getUuid().equals(o.characteristic.getUuid())) {
+            return 0;
+        }
+        return Long.compare(this.time, o.getTime());
+    }
+
+    public Long getTime() {
+        return time;
+    }
+}

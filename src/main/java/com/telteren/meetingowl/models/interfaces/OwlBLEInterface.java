@@ -1,0 +1,16 @@
+package com.telteren.meetingowl.models.interfaces;
+
+import com.telteren.meetingowl.models.types.OwlAttribute;
+import com.telteren.meetingowl.models.types.OwlCommand;
+
+import java.util.HashMap;
+
+public interface OwlBLEInterface {
+void connect();
+void disconnect();
+/**
+ * The command's arguments go in valueMap under string keys.
+ */
+void send(OwlCommand command, HashMap<String, Object> valueMap);
+void fetchAttribute(OwlAttribute attribute);
+}

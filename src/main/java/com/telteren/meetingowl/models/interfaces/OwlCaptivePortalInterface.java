@@ -1,0 +1,11 @@
+package com.telteren.meetingowl.models.interfaces;
+
+import java.util.Map;
+
+/**
+ * Reads the fields a captive portal requires, then submits the filled-in values.
+ */
+public interface OwlCaptivePortalInterface {
+    void fetchCaptivePortalFields();
+    void sendFieldValues(Map<String, String> fieldVals);
+}
