@@ -71,7 +71,7 @@ class RegisterActivity : BaseOwlSetupActivity(), SetupCountryDelegate, SetupPriv
     private var dataSharingChoice: OptInState? = null
     override var selectedCountry: Locale? = null
 
-    override val setupStep: OwlSetupStep get() = OwlSetupStep.REGISTER
+    override fun getSetupStep(): OwlSetupStep = OwlSetupStep.REGISTER
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -169,7 +169,7 @@ class RegisterActivity : BaseOwlSetupActivity(), SetupCountryDelegate, SetupPriv
     }
 
     private fun showNextRegistrationStep() {
-        val owlVersion = currentOwl?.OWLVersion ?: return
+        val owlVersion = currentOwl?.owlVersion ?: return
         // Only version 2 owls go through the country and privacy steps; others go straight to the
         // form.
         if (owlVersion == 2) {
@@ -243,7 +243,7 @@ class RegisterActivity : BaseOwlSetupActivity(), SetupCountryDelegate, SetupPriv
         val noOptOutCountryCodes = ConfigurationManager.config.emailCompliance().noOptOutCountryCodes
 
         // Only version 2 owls had a country picked; others use the device locale.
-        val countryCode = if (currentOwl?.OWLVersion == 2) {
+        val countryCode = if (currentOwl?.owlVersion == 2) {
             selectedCountry?.country
         } else {
             Locale.getDefault().country

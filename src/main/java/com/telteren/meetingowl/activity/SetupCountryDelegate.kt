@@ -7,7 +7,7 @@ import java.util.Locale
  */
 interface SetupCountryDelegate {
 
-    var selectedCountry: Locale
+    var selectedCountry: Locale?
 
     fun onCountrySelected(locale: Locale)
     fun onFinishCountrySelection()

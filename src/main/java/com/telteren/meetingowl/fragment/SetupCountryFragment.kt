@@ -52,7 +52,7 @@ class SetupCountryFragment : Fragment() {
         super.onResume()
 
         val setupCountryDelegate = activity as? SetupCountryDelegate
-        val selectedCountry = setupCountryDelegate?.getSelectedCountry()
+        val selectedCountry = setupCountryDelegate?.selectedCountry
         val selectedCountryDisplayName = selectedCountry?.displayCountry
 
         // With no country selected, the message gets an empty string and the country line shows

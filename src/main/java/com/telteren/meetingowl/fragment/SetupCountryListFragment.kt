@@ -41,7 +41,7 @@ class SetupCountryListFragment : Fragment() {
         countryListView.setHasFixedSize(true)
         countryListView.setAdapter(CountryListAdapter(
                 countryNames,
-                (activity as? SetupCountryDelegate)?.getSelectedCountry()?.displayCountry) {
+                (activity as? SetupCountryDelegate)?.selectedCountry?.displayCountry) {
             // Names with no matching Locale are ignored, so the delegate is never called with
             // null.
             countryDisplayNameLocale[it]?.let { selectedLocale ->
@@ -124,7 +124,7 @@ class SetupCountryListFragment : Fragment() {
 
         override fun onBindHeaderView(view: View, section: Int) {
             view.let {
-                it.findViewById(R.id.section_header_text).let {
+                it.findViewById<TextView>(R.id.section_header_text).let {
                     (it as TextView).text = sections[section]
                 }
             }

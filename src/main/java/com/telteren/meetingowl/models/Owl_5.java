@@ -81,7 +81,7 @@ public class Owl_5 extends Owl implements OwlBLEInterface, OwlRegionFocusInterfa
     }
 
     @Override
-    public void send(OwlCommand c, HashMap<String, Object> v) {
+    public void send(OwlCommand c, Map<String, ?> v) {
         // The message shape is {"c": command id as text, "v": {...}}, and "v" is left out when v
         // is null. On a JSON error nothing is sent.
         JSONObject values = new JSONObject();
@@ -89,7 +89,7 @@ public class Owl_5 extends Owl implements OwlBLEInterface, OwlRegionFocusInterfa
 
         try {
             if (v != null) {
-                for (Map.Entry<String, Object> entry : v.entrySet()) {
+                for (Map.Entry<String, ?> entry : v.entrySet()) {
                     values.put(entry.getKey(), entry.getValue());
                 }
                 jsonObject.put("v", values);

@@ -8,4 +8,5 @@ import java.util.Map;
 public interface OwlCaptivePortalInterface {
     void fetchCaptivePortalFields();
     void sendFieldValues(Map<String, String> fieldVals);
+    void setCaptivePortalListener(OwlCaptivePortalListener captivePortalListener);
 }
