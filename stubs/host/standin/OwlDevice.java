@@ -167,6 +167,8 @@ public class OwlDevice {
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            // The shadow starts no read of a characteristic that holds no value.
+            characteristic.setValue(new byte[0]);
             service.addCharacteristic(characteristic);
             characteristics.put(uuid, characteristic);
         }
@@ -265,13 +267,13 @@ public class OwlDevice {
         for (BluetoothGattCharacteristic characteristic : characteristics.values()) {
             shadowGatt.allowCharacteristicNotification(characteristic);
         }
-        radio.schedule(() -> shadowGatt.notifyConnection(device.getAddress()), 20, TimeUnit.MILLISECONDS);
+        onRadio(() -> shadowGatt.notifyConnection(device.getAddress()), 20);
     }
 
     /** The owl drops the link, as when it is switched off or goes out of range. */
     public void dropConnection() {
         if (gatt != null) {
-            radio.execute(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
+            onRadio(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
         }
     }
 
@@ -296,23 +298,23 @@ public class OwlDevice {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             setConnected(newState == BluetoothProfile.STATE_CONNECTED);
-            radio.execute(() -> appCallback.onConnectionStateChange(g, status, newState));
+            onRadio(() -> appCallback.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            radio.execute(() -> appCallback.onMtuChanged(g, mtu, status));
+            onRadio(() -> appCallback.onMtuChanged(g, mtu, status));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             int result = failServiceDiscovery ? BluetoothGatt.GATT_FAILURE : status;
-            radio.execute(() -> appCallback.onServicesDiscovered(g, result));
+            onRadio(() -> appCallback.onServicesDiscovered(g, result));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            radio.execute(() -> {
+            onRadio(() -> {
                 byte[] value = currentValue(characteristic.getUuid());
                 if (value != null) {
                     characteristic.setValue(value);
@@ -324,15 +326,31 @@ public class OwlDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
-            radio.execute(() -> {
+            onRadio(() -> {
                 appCallback.onCharacteristicWrite(g, characteristic, status);
                 received(characteristic.getUuid(), value);
             });
         }
     }
 
+    private void onRadio(Runnable task) {
+        onRadio(task, 0);
+    }
+
+    /** Runs the task on the radio thread; a failure is printed, as the thread has no one to tell. */
+    private void onRadio(Runnable task, long delayMs) {
+        radio.schedule(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                throw e;
+            }
+        }, delayMs, TimeUnit.MILLISECONDS);
+    }
+
     private void notifyApp(UUID uuid) {
-        radio.execute(() -> {
+        onRadio(() -> {
             if (appCallback == null || !isConnected()) {
                 return;
             }
@@ -417,10 +435,10 @@ public class OwlDevice {
     }
 
     private void setWifiState(int state, long delayMs) {
-        radio.schedule(() -> {
+        onRadio(() -> {
             wifiState = state;
             notifyApp(BluetoothUUIDs.WiFiStateUUID);
-        }, delayMs, TimeUnit.MILLISECONDS);
+        }, delayMs);
     }
 
     private Network network(String ssid) {
@@ -458,13 +476,13 @@ public class OwlDevice {
     //==========
 
     private void complete(int command, boolean success) {
-        radio.execute(() -> sendTaskComplete(command + "," + (success ? 1 : 0) + ",0"));
+        onRadio(() -> sendTaskComplete(command + "," + (success ? 1 : 0) + ",0"));
     }
 
     /** Puts the answer in the output fragments, then tells the app to read them. */
     private void answer(int command, JSONArray values) throws JSONException {
         String message = new JSONObject().put("c", String.valueOf(command)).put("v", values).toString();
-        radio.execute(() -> {
+        onRadio(() -> {
             byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
             int max = OwlBLEConnection.MAX_BLE_CHAR_LENGTH;
             for (int i = 0; i < BluetoothUUIDs.JSONOutputUUIDList.length; i++) {

@@ -15,6 +15,10 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.RegistrationServer;
@@ -78,6 +82,19 @@ public final class Phone {
 
     public static AlertDialog alert() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** The rows a list shows, each bound as the list binds it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static List<RecyclerView.ViewHolder> rows(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<RecyclerView.ViewHolder> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder);
+        }
+        return rows;
     }
 
     public static String text(int resId) {

@@ -45,15 +45,9 @@ public class NearbyListActivityTest {
         server.stop();
     }
 
-    /** The rows the list shows, each bound as the list binds it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static List<String> rows(NearbyListActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.nearby_list_recycler_view);
-        RecyclerView.Adapter adapter = list.getAdapter();
+    static List<String> rows(NearbyListActivity activity) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
+        for (RecyclerView.ViewHolder holder : Phone.rows(activity.findViewById(R.id.nearby_list_recycler_view))) {
             TextView solo = holder.itemView.findViewById(R.id.list_item_owl_name);
             if (solo != null) {
                 rows.add(solo.getText().toString());
