@@ -15,7 +15,17 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.telteren.meetingowl.activity.NearbyListActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.OwlDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +105,41 @@ public final class Phone {
             rows.add(holder);
         }
         return rows;
+    }
+
+    /** The owls advertise, the user taps the first row of the nearby list and the app opens
+     *  its next screen, whose intent is returned (null when it shows a dialog instead). */
+    public static Intent tapFirstOwl(NearbyListActivity nearby, OwlDevice... owls) {
+        for (OwlDevice owl : owls) {
+            owl.advertise();
+        }
+        RecyclerView list = nearby.findViewById(R.id.nearby_list_recycler_view);
+        waitFor("the owl row", () -> list.getAdapter().getItemCount() == 1);
+        rows(list).get(0).itemView.performClick();
+        waitFor("the next screen", () -> shadowOf(nearby).peekNextStartedActivity() != null || alertMessage() != null);
+        for (OwlDevice owl : owls) {
+            owl.settle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(nearby).getNextStartedActivity();
+    }
+
+    /** Opens the activity that the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the next activity that this one started. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity was started", next != null);
+        return open(next);
     }
 
     public static String text(int resId) {

@@ -43,19 +43,8 @@ public class ConnectOwlTest {
         server.stop();
     }
 
-    /** The owls advertise, the user taps the first row and the app opens its next screen. */
     private Intent tapFirstOwl(OwlDevice... owls) {
-        for (OwlDevice owl : owls) {
-            owl.advertise();
-        }
-        Phone.waitFor("the owl row", () -> NearbyListActivityTest.rows(nearby.get()).size() == 1);
-        Phone.rows(nearby.get().findViewById(R.id.nearby_list_recycler_view)).get(0).itemView.performClick();
-        Phone.waitFor("the next screen", () -> shadowOf(nearby.get()).peekNextStartedActivity() != null
-                || Phone.alertMessage() != null);
-        for (OwlDevice owl : owls) {
-            owl.settle();
-        }
-        return shadowOf(nearby.get()).getNextStartedActivity();
+        return Phone.tapFirstOwl(nearby.get(), owls);
     }
 
     @Test
