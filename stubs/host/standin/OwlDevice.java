@@ -465,6 +465,11 @@ public class OwlDevice {
         } else {
             setWifiState(2, 50);
             setWifiState(hasInternet(network) ? 4 : 5, 100);
+            if (!hasInternet(network)) {
+                // Without internet the owl looks for a captive portal and reports what it found.
+                int check = OwlCommand.CHECK_CAPTIVE_PORTAL.getId();
+                onRadio(() -> sendTaskComplete(check + "," + (network.captivePortalFields != null ? 1 : 0) + ",0"), 150);
+            }
         }
     }
 

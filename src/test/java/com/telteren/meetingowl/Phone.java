@@ -90,8 +90,10 @@ public final class Phone {
         return message == null ? null : message.getText().toString();
     }
 
-    public static AlertDialog alert() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    /** Presses a button of the alert dialog now showing. */
+    public static void pressAlert(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows a list shows, each bound as the list binds it. */

@@ -94,7 +94,7 @@ public class NearbyListActivityTest {
         Phone.grantLocation();
         controller.pause().resume();
         assertEquals(Phone.text(R.string.prompt_dialog_bluetooth_body), Phone.alertMessage());
-        Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.pressAlert(DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE,
                 shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());

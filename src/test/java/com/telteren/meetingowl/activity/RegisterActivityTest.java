@@ -102,7 +102,7 @@ public class RegisterActivityTest {
 
         fillForm(activity, "not-an-email");
         assertEquals(Phone.text(R.string.alert_dialog_register_email_field_error), Phone.alertMessage());
-        Phone.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.pressAlert(DialogInterface.BUTTON_POSITIVE);
         assertNull(server.registration("1a2b3c4d"));
 
         fillForm(activity, "ada@example.com");
@@ -112,10 +112,8 @@ public class RegisterActivityTest {
         assertEquals("DE", stored.getString("owlCountry"));
         assertEquals("UserOptedIn", stored.getString("owlDataSharingChoice"));
         assertEquals("UserOptedOut", stored.getString("emailOptInState"));
-        owl.settle();
-        assertEquals("DE", owl.countryCode);
-        assertTrue(owl.dataSharing);
-        assertEquals(2, owl.setupProgress & 2);
+        Phone.waitFor("the choices on the owl", () -> "DE".equals(owl.countryCode) && owl.dataSharing
+                && (owl.setupProgress & 2) == 2);
     }
 
     @Test
@@ -139,7 +137,7 @@ public class RegisterActivityTest {
         RegisterActivity activity = register(new OwlDevice(24, "3c4d5e6f"));
         Phone.waitFor("the error dialog", () -> Phone.alertMessage() != null);
         assertEquals(Phone.text(R.string.alert_dialog_register_server_error), Phone.alertMessage());
-        Phone.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Phone.pressAlert(DialogInterface.BUTTON_NEUTRAL);
         waitForFragment(activity, SetupCountryFragment.class);
         assertNotNull(shown(activity).getView());
     }
