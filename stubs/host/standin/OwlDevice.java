@@ -83,6 +83,7 @@ public class OwlDevice {
     }
 
     private static final int OWL_BLE_MFR_ID = 0x03F7;
+    private static final long CONNECTION_INTERVAL_MS = 15;
     private static final Set<OwlDevice> connectedOwls = new HashSet<>();
 
     // Knobs
@@ -333,8 +334,9 @@ public class OwlDevice {
         }
     }
 
+    /** Each packet takes one connection interval to travel, as over the air. */
     private void onRadio(Runnable task) {
-        onRadio(task, 0);
+        onRadio(task, CONNECTION_INTERVAL_MS);
     }
 
     /** Runs the task on the radio thread; a failure is printed, as the thread has no one to tell. */

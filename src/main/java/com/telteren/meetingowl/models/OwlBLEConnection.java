@@ -234,6 +234,7 @@ public class OwlBLEConnection {
                         success = bluetoothGatt.readCharacteristic(operation.characteristic);
                         break;
                     case WRITE:
+                        operation.characteristic.setValue(operation.value);
                         success = bluetoothGatt.writeCharacteristic(operation.characteristic);
                         break;
                     default:

@@ -11,12 +11,15 @@ public class OwlBLEOperation implements Comparable<OwlBLEOperation> {
     public enum OperationType { READ, WRITE };
     public OperationType type;
     public BluetoothGattCharacteristic characteristic;
+    // The value when the operation was queued: a later send may change the characteristic first.
+    public byte[] value;
 
     private Long time;
 
     OwlBLEOperation(OperationType operationType, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         type = operationType;
         characteristic = bluetoothGattCharacteristic;
+        value = bluetoothGattCharacteristic != null ? bluetoothGattCharacteristic.getValue() : null;
         time = System.currentTimeMillis();
     }
 

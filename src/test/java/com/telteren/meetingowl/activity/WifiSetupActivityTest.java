@@ -1,0 +1,148 @@
+package com.telteren.meetingowl.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telteren.meetingowl.Phone;
+import com.telteren.meetingowl.R;
+import com.telteren.meetingowl.fragment.CaptivePortalFragment;
+import com.telteren.meetingowl.fragment.WifiListFragment;
+import com.telteren.meetingowl.fragment.WifiStartFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import standin.OwlDevice;
+import standin.RegistrationServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiSetupActivityTest {
+
+    private RegistrationServer server;
+    private NearbyListActivity nearby;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Phone.ready();
+        nearby = Robolectric.buildActivity(NearbyListActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static OwlDevice owlWithNetworks(int apiVersion, String serial) {
+        OwlDevice owl = new OwlDevice(apiVersion, serial);
+        owl.name = "Studio";
+        owl.networksInRange.add(new OwlDevice.Network("Office", "WPA2", -40, "secret1234"));
+        owl.networksInRange.add(new OwlDevice.Network("Lobby", "None", -70, null));
+        return owl;
+    }
+
+    /** Connects the owl, opens Wi-Fi setup, starts it and waits for the owl's scan in the list. */
+    private Activity openList(OwlDevice owl) {
+        Phone.tapFirstOwl(nearby, owl);
+        Activity wifi = Phone.open(new android.content.Intent(nearby, WifiSetupActivity.class)).get();
+        assertTrue(SetupFlowTest.shown(wifi) instanceof WifiStartFragment);
+        SetupFlowTest.shown(wifi).getView().findViewById(R.id.wifi_start_connect_button).performClick();
+        Phone.waitFor("the scanned networks", () -> SetupFlowTest.shown(wifi) instanceof WifiListFragment
+                && ((RecyclerView) SetupFlowTest.shown(wifi).getView().findViewById(R.id.list_wifi_recycler_view))
+                .getAdapter().getItemCount() == 2);
+        return wifi;
+    }
+
+    private static void pick(Activity wifi, String ssid, String password) {
+        RecyclerView list = SetupFlowTest.shown(wifi).getView().findViewById(R.id.list_wifi_recycler_view);
+        for (RecyclerView.ViewHolder row : Phone.rows(list)) {
+            if (((TextView) row.itemView.findViewById(R.id.list_item_wifi_ssid)).getText().toString().equals(ssid)) {
+                row.itemView.performClick();
+            }
+        }
+        // An open network connects at once; any other asks for its password.
+        if (password != null) {
+            Dialog credentials = ShadowDialog.getLatestDialog();
+            ((EditText) credentials.findViewById(R.id.dialog_wifi_pass_entry)).setText(password);
+            credentials.findViewById(R.id.dialog_wifi_submit_button).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void joinsTheNetworkWithTheEncryptedPassword() {
+        OwlDevice owl = owlWithNetworks(24, "1a2b3c4d");
+        Activity wifi = openList(owl);
+        pick(wifi, "Office", "secret1234");
+        Phone.waitFor("the success dialog", () -> Phone.alertMessage() != null && Phone.alertMessage().startsWith("'Studio' "));
+        assertEquals("secret1234", owl.lastJoinPassword);
+        assertEquals(4, owl.wifiState);
+        assertEquals("Office", owl.wifiSsid);
+        Phone.pressAlert(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(wifi.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordAndAnOutOfRangeNetworkShowTheWifiError() {
+        OwlDevice owl = owlWithNetworks(24, "2b3c4d5e");
+        Activity wifi = openList(owl);
+        pick(wifi, "Office", "wrong");
+        Phone.waitFor("the error dialog", () -> Phone.text(R.string.alert_dialog_wifi_sub_error_wifi).equals(Phone.alertMessage()));
+        assertEquals(3, owl.wifiState);
+        Phone.pressAlert(DialogInterface.BUTTON_POSITIVE);
+
+        // Another network, typed in by hand, that the owl cannot see.
+        shadowOf(wifi).clickMenuItem(R.id.menu_wifi_list_other);
+        Dialog credentials = ShadowDialog.getLatestDialog();
+        ((EditText) credentials.findViewById(R.id.dialog_wifi_ssid_entry)).setText("Basement");
+        ((android.widget.Spinner) credentials.findViewById(R.id.dialog_wifi_auth_spinner)).setSelection(3);
+        ((EditText) credentials.findViewById(R.id.dialog_wifi_pass_entry)).setText("whatever1");
+        credentials.findViewById(R.id.dialog_wifi_submit_button).performClick();
+        Phone.waitFor("the second error", () -> Phone.text(R.string.alert_dialog_wifi_sub_error_wifi).equals(Phone.alertMessage())
+                && "Basement".equals(owl.wifiSsid));
+        assertEquals("whatever1", owl.lastJoinPassword);
+    }
+
+    @Test
+    public void captivePortalFieldsParsedByTheOwlAreFilledAndBypassed() {
+        OwlDevice owl = owlWithNetworks(11, "3c4d5e6f");
+        OwlDevice.Network hotel = new OwlDevice.Network("Hotel", "None", -50, null);
+        hotel.captivePortalFields = Arrays.asList(new String[] {"room", "text", "Room number"},
+                new String[] {"surname", "text", "Surname"});
+        owl.networksInRange.set(1, hotel);
+        Activity wifi = openList(owl);
+        pick(wifi, "Hotel", null);
+        Phone.waitFor("the captive portal prompt", () -> Phone.text(R.string.prompt_dialog_wifi_captive_detected).equals(Phone.alertMessage()));
+        assertEquals(5, owl.wifiState);
+        Phone.pressAlert(DialogInterface.BUTTON_POSITIVE);
+
+        Phone.waitFor("the portal's fields", () -> SetupFlowTest.shown(wifi) instanceof CaptivePortalFragment
+                && ((RecyclerView) SetupFlowTest.shown(wifi).getView().findViewById(R.id.captive_portal_form_list))
+                .getAdapter().getItemCount() == 2);
+        // The next frame lays the fields out.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        RecyclerView form = SetupFlowTest.shown(wifi).getView().findViewById(R.id.captive_portal_form_list);
+        assertEquals("Room number", ((TextView) form.getChildAt(0).findViewById(R.id.list_item_form_input_label)).getText().toString());
+        ((EditText) form.getChildAt(0).findViewById(R.id.list_item_form_input_text)).setText("412");
+        ((EditText) form.getChildAt(1).findViewById(R.id.list_item_form_input_text)).setText("Lovelace");
+        SetupFlowTest.shown(wifi).getView().findViewById(R.id.captive_portal_connect_button).performClick();
+        Phone.waitFor("the success dialog", () -> Phone.alertMessage() != null && Phone.alertMessage().startsWith("'Studio' "));
+        assertEquals(4, owl.wifiState);
+    }
+}
