@@ -196,11 +196,11 @@ public class OwlDevice {
         }
     }
 
-    /** Waits until everything the owl has queued for the app has been delivered. */
+    /** Waits for a few round trips, so that what the owl has queued for the app is delivered. */
     public void settle() {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 5; i++) {
             try {
-                radio.submit(() -> { }).get(5, TimeUnit.SECONDS);
+                radio.schedule(() -> { }, 2 * CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS).get(5, TimeUnit.SECONDS);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

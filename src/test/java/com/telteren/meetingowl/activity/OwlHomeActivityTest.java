@@ -142,6 +142,8 @@ public class OwlHomeActivityTest {
         OwlDevice owl = setUpOwl(24, "6f708192");
         owl.passcodeHash = Crypto.SHA1("2468");
         OwlHomeActivity home = home(owl).get();
+        com.telteren.meetingowl.models.Owl current = ((com.telteren.meetingowl.OwlApp) home.getApplication()).getCurrentOwlOrPair();
+        Phone.waitFor("the owl's passcode hash", () -> current.getPasscodeHash() != null);
 
         assertNull(tapCard(home, R.id.item_cameracontrols_container));
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -160,7 +162,6 @@ public class OwlHomeActivityTest {
         assertEquals(CameraControlsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         // Locked again, the serial's backup code opens it too.
-        com.telteren.meetingowl.models.Owl current = ((com.telteren.meetingowl.OwlApp) home.getApplication()).getCurrentOwlOrPair();
         ((com.telteren.meetingowl.models.interfaces.OwlPasscodeSetInterface) current).requestPasscode();
         Phone.waitFor("locked again", () -> !current.isPasscodeUnlocked());
         assertNull(tapCard(home, R.id.item_cameracontrols_container));
