@@ -20,7 +20,14 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
 import com.telteren.meetingowl.activity.NearbyListActivity;
+import com.telteren.meetingowl.activity.OwlHomeActivity;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -124,6 +131,31 @@ public final class Phone {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(nearby).getNextStartedActivity();
+    }
+
+    /** Connects the owls from the nearby list and opens home, once its first requests are out. */
+    public static ActivityController<OwlHomeActivity> home(NearbyListActivity nearby, OwlDevice... owls) {
+        ActivityController<OwlHomeActivity> home = open(tapFirstOwl(nearby, owls));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        for (OwlDevice owl : owls) {
+            owl.settle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** Drags a slider's thumb to the given progress, holding it there for a moment first. */
+    public static void drag(SeekBar slider, int progress) {
+        int width = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
+        float from = slider.getPaddingLeft() + width * (float) slider.getProgress() / slider.getMax();
+        float to = slider.getPaddingLeft() + width * (float) progress / slider.getMax();
+        float y = slider.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the activity that the intent names, as the system would. */

@@ -61,16 +61,7 @@ public class OwlHomeActivityTest {
     }
 
     private ActivityController<OwlHomeActivity> home(OwlDevice... owls) {
-        Intent next = Phone.tapFirstOwl(nearby, owls);
-        assertEquals(OwlHomeActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<OwlHomeActivity> home = Phone.open(next);
-        // The passcode and feature-flag requests go out over the first seconds.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        for (OwlDevice owl : owls) {
-            owl.settle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
+        return Phone.home(nearby, owls);
     }
 
     /** Taps a card and returns the screen it opens, once any passcode is dealt with. */
