@@ -46,6 +46,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -124,10 +125,13 @@ public class OwlDevice {
     public String countryCode = "";
     public boolean dataSharing = false;
     public int checkIns = 0;
+    public volatile int connections = 0;
     public int eyeFlashes = 0;
     public String lastJoinPassword = null;
     private int pairPin = -1;
 
+    // Owls of an earlier run of the host (an earlier test) are out of range of this one.
+    private final Object host = RuntimeEnvironment.getApplication();
     private final BluetoothDevice device;
     private final BluetoothGattService service;
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new LinkedHashMap<>();
@@ -137,6 +141,8 @@ public class OwlDevice {
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private byte[] secret;
+    private final ArrayDeque<String[]> answers = new ArrayDeque<>();
+    private boolean answerOut = false;
     private String pendingSsid;
 
     public OwlDevice(int apiVersion, String serial) {
@@ -280,7 +286,9 @@ public class OwlDevice {
 
     private void setConnected(boolean connected) {
         synchronized (connectedOwls) {
+            connectedOwls.removeIf(owl -> owl.host != RuntimeEnvironment.getApplication());
             if (connected) {
+                connections++;
                 connectedOwls.add(this);
             } else {
                 connectedOwls.remove(this);
@@ -299,6 +307,10 @@ public class OwlDevice {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             setConnected(newState == BluetoothProfile.STATE_CONNECTED);
+            onRadio(() -> {
+                answers.clear();
+                answerOut = false;
+            });
             onRadio(() -> appCallback.onConnectionStateChange(g, status, newState));
         }
 
@@ -320,7 +332,13 @@ public class OwlDevice {
                 if (value != null) {
                     characteristic.setValue(value);
                 }
+                boolean lastFragment = Arrays.asList(BluetoothUUIDs.JSONOutputUUIDList).contains(characteristic.getUuid())
+                        && characteristic.getValue().length < OwlBLEConnection.MAX_BLE_CHAR_LENGTH;
                 appCallback.onCharacteristicRead(g, characteristic, status);
+                if (lastFragment) {
+                    answerOut = false;
+                    publishAnswer();
+                }
             });
         }
 
@@ -486,19 +504,30 @@ public class OwlDevice {
         onRadio(() -> sendTaskComplete(command + "," + (success ? 1 : 0) + ",0"));
     }
 
-    /** Puts the answer in the output fragments, then tells the app to read them. */
+    /** Queues an answer; the owl holds each in its output fragments until the app has read it. */
     private void answer(int command, JSONArray values) throws JSONException {
         String message = new JSONObject().put("c", String.valueOf(command)).put("v", values).toString();
         onRadio(() -> {
-            byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-            int max = OwlBLEConnection.MAX_BLE_CHAR_LENGTH;
-            for (int i = 0; i < BluetoothUUIDs.JSONOutputUUIDList.length; i++) {
-                int from = Math.min(i * max, bytes.length);
-                characteristics.get(BluetoothUUIDs.JSONOutputUUIDList[i])
-                        .setValue(Arrays.copyOfRange(bytes, from, Math.min(from + max, bytes.length)));
-            }
-            sendTaskComplete(command + ",1,1");
+            answers.add(new String[] {String.valueOf(command), message});
+            publishAnswer();
         });
+    }
+
+    /** Puts the next answer in the output fragments, then tells the app to read them. */
+    private void publishAnswer() {
+        if (answerOut || answers.isEmpty()) {
+            return;
+        }
+        String[] answer = answers.poll();
+        byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
+        int max = OwlBLEConnection.MAX_BLE_CHAR_LENGTH;
+        for (int i = 0; i < BluetoothUUIDs.JSONOutputUUIDList.length; i++) {
+            int from = Math.min(i * max, bytes.length);
+            characteristics.get(BluetoothUUIDs.JSONOutputUUIDList[i])
+                    .setValue(Arrays.copyOfRange(bytes, from, Math.min(from + max, bytes.length)));
+        }
+        answerOut = true;
+        sendTaskComplete(answer[0] + ",1,1");
     }
 
     private void sendTaskComplete(String text) {
@@ -750,7 +779,7 @@ public class OwlDevice {
         }
         OwlDevice primary = null;
         for (OwlDevice owl : allOwls) {
-            if (owl != this && owl.netState.equals("connecting") && owl.wifiMac.equals(v.optString("MAC"))) {
+            if (owl != this && owl.host == host && owl.netState.equals("connecting") && owl.wifiMac.equals(v.optString("MAC"))) {
                 primary = owl;
             }
         }

@@ -27,7 +27,12 @@ import android.widget.SeekBar;
 import com.telteren.meetingowl.activity.NearbyListActivity;
 import com.telteren.meetingowl.activity.OwlHomeActivity;
 
+import com.telteren.meetingowl.models.Owl;
+import com.telteren.meetingowl.models.interfaces.OwlFeatureFlagInterface;
+import com.telteren.meetingowl.models.types.OwlFeatureFlag;
+
 import java.time.Duration;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -137,10 +142,13 @@ public final class Phone {
     public static ActivityController<OwlHomeActivity> home(NearbyListActivity nearby, OwlDevice... owls) {
         ActivityController<OwlHomeActivity> home = open(tapFirstOwl(nearby, owls));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        for (OwlDevice owl : owls) {
-            owl.settle();
+        Owl owl = ((OwlApp) RuntimeEnvironment.getApplication()).getOnlyCurrentOwl();
+        waitFor("the owl's passcode", () -> owl.isPasscodeUnlocked() || owl.getPasscodeHash() != null);
+        for (Map.Entry<String, Boolean> flag : owl instanceof OwlFeatureFlagInterface
+                ? owls[0].featureFlags.entrySet() : Map.<String, Boolean>of().entrySet()) {
+            waitFor("the owl's feature flags", () -> ((OwlFeatureFlagInterface) owl)
+                    .isFeatureFlagEnabled(OwlFeatureFlag.from(flag.getKey())) == flag.getValue());
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
 

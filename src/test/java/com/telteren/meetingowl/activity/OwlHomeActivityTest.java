@@ -117,7 +117,7 @@ public class OwlHomeActivityTest {
         assertEquals(HelpActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(home.get()).clickMenuItem(R.id.menu_about_reconnect);
-        Phone.waitFor("the owl back", () -> owl.isConnected());
+        Phone.waitFor("the owl back", () -> owl.connections == 2 && owl.isConnected());
 
         shadowOf(home.get()).clickMenuItem(R.id.menu_about_disconnect);
         Phone.waitFor("the owl dropped", () -> !owl.isConnected());

@@ -12,8 +12,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telteren.meetingowl.OwlApp;
 import com.telteren.meetingowl.Phone;
 import com.telteren.meetingowl.R;
+import com.telteren.meetingowl.models.OwlNetStatus;
+import com.telteren.meetingowl.models.interfaces.OwlNetInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +64,9 @@ public class ProConnectActivityTest {
 
         Phone.waitFor("the second owl connected", second::isConnected);
         // The secondary is told to join three seconds after the primary starts the pairing.
-        Phone.waitFor("the pairing started", () -> first.netState.equals("connecting"));
+        OwlNetInterface current = (OwlNetInterface) ((OwlApp) proConnect.getApplication()).getOnlyCurrentOwl();
+        Phone.waitFor("the pairing started", () -> current.getOwlNetStatus() != null
+                && current.getOwlNetStatus().getState() == OwlNetStatus.OwlNetState.CONNECTING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Phone.waitFor("the success dialog",
                 () -> Phone.text(R.string.pro_connect_dialog_pairing_success_subtitle_text).equals(Phone.alertMessage()));
