@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 
+import com.telteren.meetingowl.OwlApp;
 import com.telteren.meetingowl.Phone;
 import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.fragment.PanoShiftRemoteFragment;
 import com.telteren.meetingowl.fragment.RegionFocusJoystickFragment;
 import com.telteren.meetingowl.fragment.RegionFocusRemoteFragment;
+import com.telteren.meetingowl.models.interfaces.OwlRegionFocusZoomInterface;
 import com.telteren.meetingowl.models.types.OwlCameraLockMode;
 import com.telteren.meetingowl.widgets.RegionFocusSlider;
 
@@ -139,10 +141,13 @@ public class CameraControlsTest {
         assertTrue(SetupFlowTest.shown(region) instanceof RegionFocusJoystickFragment);
         View joystick = SetupFlowTest.shown(region).getView();
 
+        // Each drag starts from the region as the app last heard it from the owl.
+        OwlRegionFocusZoomInterface app = (OwlRegionFocusZoomInterface) ((OwlApp) region.getApplication()).getOnlyCurrentOwl();
         Phone.drag(joystick.findViewById(R.id.region_focus_slider), 45);
-        Phone.waitFor("the angle", () -> owl.lockedRegion.optInt("angle") == 45);
+        Phone.waitFor("the angle", () -> owl.lockedRegion.optInt("angle") == 45 && app.getCurrentZoomRegion().getAngle() == 45);
         Phone.drag(joystick.findViewById(R.id.region_focus_zoom_slider), 50);
-        Phone.waitFor("the zoom", () -> Math.abs(owl.lockedRegion.optDouble("zoom") - 1.5) < 0.02);
+        Phone.waitFor("the zoom", () -> Math.abs(owl.lockedRegion.optDouble("zoom") - 1.5) < 0.02
+                && Math.abs(app.getCurrentZoomRegion().getZoom() - 1.5) < 0.02);
         RegionFocusSlider tilt = joystick.findViewById(R.id.region_focus_slider_tilt);
         Phone.drag(tilt, tilt.getMax());
         Phone.waitFor("the tilt", () -> owl.lockedRegion.optInt("tilt") > 0 && owl.lockedRegion.optBoolean("pinned"));
