@@ -20,42 +20,27 @@ import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.fragment.AboutSettingsFragment;
 import com.telteren.meetingowl.util.security.Crypto;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import standin.OwlDevice;
-import standin.RegistrationServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AboutOwlActivityTest {
+public class AboutOwlActivityTest extends NearbyTestCase {
 
-    private RegistrationServer server;
-    private NearbyListActivity nearby;
     private OwlDevice owl;
     private Activity about;
     private AboutSettingsFragment settings;
 
     @Before
-    public void setUp() throws Exception {
-        server = Phone.ready();
-        nearby = Robolectric.buildActivity(NearbyListActivity.class).setup().get();
+    public void openAbout() {
         owl = OwlHomeActivityTest.setUpOwl(24, "1a2b3c4d");
         owl.featureFlags.put("enablePresenterMode", true);
         Phone.home(nearby, owl);
         about = Phone.open(new Intent(nearby, AboutOwlActivity.class)).get();
         settings = (AboutSettingsFragment) about.getFragmentManager().findFragmentById(R.id.about_settings_fragment);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Taps a preference and returns the screen it opens, if any. */

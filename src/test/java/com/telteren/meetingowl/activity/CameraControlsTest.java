@@ -22,35 +22,14 @@ import com.telteren.meetingowl.models.interfaces.OwlRegionFocusZoomInterface;
 import com.telteren.meetingowl.models.types.OwlCameraLockMode;
 import com.telteren.meetingowl.widgets.RegionFocusSlider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
 import standin.OwlDevice;
-import standin.RegistrationServer;
 
 /** Camera controls, region focus and pano shift, against an owl in a meeting. */
-@RunWith(RobolectricTestRunner.class)
-public class CameraControlsTest {
-
-    private RegistrationServer server;
-    private NearbyListActivity nearby;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.ready();
-        nearby = Robolectric.buildActivity(NearbyListActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class CameraControlsTest extends NearbyTestCase {
 
     private OwlDevice inMeeting(int apiVersion, String serial) {
         OwlDevice owl = OwlHomeActivityTest.setUpOwl(apiVersion, serial);

@@ -17,36 +17,15 @@ import com.telteren.meetingowl.Phone;
 import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.util.security.Crypto;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import standin.OwlDevice;
-import standin.RegistrationServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class OwlHomeActivityTest {
-
-    private RegistrationServer server;
-    private NearbyListActivity nearby;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.ready();
-        nearby = Robolectric.buildActivity(NearbyListActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class OwlHomeActivityTest extends NearbyTestCase {
 
     /** A set-up owl on the office network, connected from the nearby list, and its home screen. */
     static OwlDevice setUpOwl(int apiVersion, String serial) {

@@ -18,34 +18,13 @@ import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.models.OwlNetStatus;
 import com.telteren.meetingowl.models.interfaces.OwlNetInterface;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
 import standin.OwlDevice;
-import standin.RegistrationServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProConnectActivityTest {
-
-    private RegistrationServer server;
-    private NearbyListActivity nearby;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.ready();
-        nearby = Robolectric.buildActivity(NearbyListActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ProConnectActivityTest extends NearbyTestCase {
 
     @Test
     public void findsConnectsPairsAndUnpairsASecondOwl() {

@@ -23,32 +23,11 @@ import com.telteren.meetingowl.fragment.SetupCountryFragment;
 import com.telteren.meetingowl.fragment.SetupPrivacyComplianceFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.OwlDevice;
-import standin.RegistrationServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegisterActivityTest {
-
-    private RegistrationServer server;
-    private NearbyListActivity nearby;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.ready();
-        nearby = Robolectric.buildActivity(NearbyListActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class RegisterActivityTest extends NearbyTestCase {
 
     /** Connects the owl and opens registration as the setup flow does. */
     private RegisterActivity register(OwlDevice owl) {

@@ -22,33 +22,12 @@ import com.telteren.meetingowl.fragment.tutorial.TutorialSoftwareSelectionFragme
 import com.telteren.meetingowl.fragment.tutorial.TutorialSoftwareSetupFragment;
 import com.telteren.meetingowl.fragment.tutorial.TutorialStartFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.OwlDevice;
-import standin.RegistrationServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SetupFlowTest {
-
-    private RegistrationServer server;
-    private NearbyListActivity nearby;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.ready();
-        nearby = Robolectric.buildActivity(NearbyListActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SetupFlowTest extends NearbyTestCase {
 
     static Fragment shown(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();

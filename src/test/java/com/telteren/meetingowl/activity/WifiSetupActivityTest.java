@@ -19,35 +19,14 @@ import com.telteren.meetingowl.fragment.CaptivePortalFragment;
 import com.telteren.meetingowl.fragment.WifiListFragment;
 import com.telteren.meetingowl.fragment.WifiStartFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 import standin.OwlDevice;
-import standin.RegistrationServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class WifiSetupActivityTest {
-
-    private RegistrationServer server;
-    private NearbyListActivity nearby;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.ready();
-        nearby = Robolectric.buildActivity(NearbyListActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class WifiSetupActivityTest extends NearbyTestCase {
 
     private static OwlDevice owlWithNetworks(int apiVersion, String serial) {
         OwlDevice owl = new OwlDevice(apiVersion, serial);
