@@ -49,6 +49,15 @@ public class CameraControlsTest extends NearbyTestCase {
         return activity;
     }
 
+    /** Opens region focus in the given mode and takes control, which locks a first region. */
+    private Activity takeControl(OwlDevice owl, OwlCameraLockMode mode) {
+        Phone.home(nearby, owl);
+        Activity region = open(RegionFocusActivity.class, mode);
+        SetupFlowTest.shown(region).getView().findViewById(R.id.region_focus_control_button).performClick();
+        Phone.waitFor("the region created", () -> owl.lockedRegion != null);
+        return region;
+    }
+
     @Test
     public void switchesChangeTheOwlAndLockCardsOpenRegionFocus() {
         OwlDevice owl = inMeeting(24, "1a2b3c4d");
@@ -93,10 +102,7 @@ public class CameraControlsTest extends NearbyTestCase {
     @Test
     public void remoteSliderCreatesMovesPinsAndDeletesTheLockedRegion() throws Exception {
         OwlDevice owl = inMeeting(12, "3c4d5e6f");
-        Phone.home(nearby, owl);
-        Activity region = open(RegionFocusActivity.class, OwlCameraLockMode.CAMERA_LOCK);
-        SetupFlowTest.shown(region).getView().findViewById(R.id.region_focus_control_button).performClick();
-        Phone.waitFor("the region created", () -> owl.lockedRegion != null);
+        Activity region = takeControl(owl, OwlCameraLockMode.CAMERA_LOCK);
         assertTrue(SetupFlowTest.shown(region) instanceof RegionFocusRemoteFragment);
         assertEquals(180, owl.lockedRegion.getInt("angle"));
 
@@ -113,10 +119,7 @@ public class CameraControlsTest extends NearbyTestCase {
     @Test
     public void joystickSetsAngleZoomAndTilt() throws Exception {
         OwlDevice owl = inMeeting(24, "4d5e6f70");
-        Phone.home(nearby, owl);
-        Activity region = open(RegionFocusActivity.class, OwlCameraLockMode.CAMERA_LOCK_ZOOM);
-        SetupFlowTest.shown(region).getView().findViewById(R.id.region_focus_control_button).performClick();
-        Phone.waitFor("the region created", () -> owl.lockedRegion != null);
+        Activity region = takeControl(owl, OwlCameraLockMode.CAMERA_LOCK_ZOOM);
         assertTrue(SetupFlowTest.shown(region) instanceof RegionFocusJoystickFragment);
         View joystick = SetupFlowTest.shown(region).getView();
 
