@@ -192,10 +192,6 @@ public class OwlDevice {
         secondary.netRole = "secondaryOwl";
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     public boolean isConnected() {
         synchronized (connectedOwls) {
             return connectedOwls.contains(this);
@@ -275,13 +271,6 @@ public class OwlDevice {
             shadowGatt.allowCharacteristicNotification(characteristic);
         }
         onRadio(() -> shadowGatt.notifyConnection(device.getAddress()), 20);
-    }
-
-    /** The owl drops the link, as when it is switched off or goes out of range. */
-    public void dropConnection() {
-        if (gatt != null) {
-            onRadio(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
-        }
     }
 
     private void setConnected(boolean connected) {

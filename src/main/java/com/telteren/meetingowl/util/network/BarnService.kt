@@ -5,7 +5,6 @@ import com.elvivan.promisekt.Promise
 import com.elvivan.promisekt.fulfill
 import com.telteren.meetingowl.models.Owl
 import org.json.JSONObject
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -67,9 +66,8 @@ class BarnService {
                 resolver.fulfill(parse(text))
             } catch (error: BarnServiceError) {
                 resolver.reject(error)
-            } catch (error: IOException) {
-                resolver.reject(BarnServiceError(500, error.message))
             } catch (error: Exception) {
+                // No answer, or one that could not be read
                 resolver.reject(BarnServiceError(500, error.message))
             }
         }
