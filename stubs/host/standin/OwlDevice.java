@@ -209,6 +209,15 @@ public class OwlDevice {
         }
     }
 
+    /** The user signs in to the current network's captive portal from the phone, which has
+     *  joined the owl's own access point; the owl passes the sign-in on. */
+    public void signInThroughAccessPoint() {
+        Network network = currentNetwork();
+        if (apMode && network != null && network.captivePortalFields != null) {
+            network.portalPassed = true;
+        }
+    }
+
     // Advertising
     //=============
 

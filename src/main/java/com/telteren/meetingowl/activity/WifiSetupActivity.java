@@ -173,51 +173,20 @@ public class WifiSetupActivity extends BaseOwlSetupActivity {
         if (null != progressDialog) {
             progressDialog.dismiss();
         }
-        // Only owls at or below the Owl_11 API version get the in-app portal. Newer ones get an
-        // error dialog instead.
+        // Only owls at or below the Owl_11 API version get the in-app portal. Newer ones take the
+        // proxy flow through their own access point.
+        Fragment fragment;
         if (currentOwl.getAPIVersion() <= Owl_11.API_VERSION) {
             mixpanelTrack("WIFI:StartCaptivePortal");
 
-            Fragment fragment = new CaptivePortalFragment();
-            getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
-            currentFragment = fragment;
+            fragment = new CaptivePortalFragment();
         } else {
-            onTmpCaptivePortalError();
+            mixpanelTrack("WIFI:StartCaptivePortalProxy");
+
+            fragment = new ProxyCaptivePortalFragment();
         }
-    }
-
-    // Newer Owls would need the proxy captive portal, which is not offered here
-    private void onTmpCaptivePortalError() {
-        mixpanelTrack("WIFI:WouldShowCaptivePortalProxyButRemovedFromApp");
-
-        dismissProgressDialog();
-
-        // The error dialog appears only while an attempt is in flight. Clearing the flag stops
-        // later callbacks for the same attempt from stacking more dialogs.
-        if (isConnectingToWifi && !isFinishing()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(R.string.alert_dialog_title_error);
-            builder.setCancelable(false);
-            builder.setMessage(R.string.alert_dialog_wifi_sub_error_internet);
-            builder.setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                }
-            });
-            builder.setNeutralButton(R.string.dialog_help_desk, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = new Intent(WifiSetupActivity.this, HelpActivity.class);
-                    intent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL", getString(R.string.web_preset_help_could_not_connect_to_network));
-                    startActivity(intent);
-                    dialog.dismiss();
-                }
-            });
-            AlertDialog dialog = builder.create();
-            dialog.show();
-            isConnectingToWifi = false;
-        }
+        getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        currentFragment = fragment;
     }
 
     public void dismissProxyCaptivePortal() {

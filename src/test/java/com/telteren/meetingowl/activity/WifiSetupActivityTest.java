@@ -1,13 +1,19 @@
 package com.telteren.meetingowl.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,12 +22,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telteren.meetingowl.Phone;
 import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.fragment.CaptivePortalFragment;
+import com.telteren.meetingowl.fragment.ProxyCaptivePortalFragment;
 import com.telteren.meetingowl.fragment.WifiListFragment;
 import com.telteren.meetingowl.fragment.WifiStartFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import standin.OwlDevice;
@@ -123,5 +132,38 @@ public class WifiSetupActivityTest extends NearbyTestCase {
         SetupFlowTest.shown(wifi).getView().findViewById(R.id.captive_portal_connect_button).performClick();
         Phone.waitFor("the success dialog", () -> Phone.alertMessage() != null && Phone.alertMessage().startsWith("'Studio' "));
         assertEquals(4, owl.wifiState);
+    }
+
+    @Test
+    public void newerOwlsTakeTheProxyPathThroughTheOwlsAccessPoint() {
+        OwlDevice owl = owlWithNetworks(24, "4d5e6f70");
+        OwlDevice.Network hotel = new OwlDevice.Network("Hotel", "None", -50, null);
+        hotel.captivePortalFields = Arrays.asList(new String[][] {{"room", "text", "Room number"}});
+        owl.networksInRange.set(1, hotel);
+        Activity wifi = openList(owl);
+        pick(wifi, "Hotel", null);
+        Phone.waitFor("the captive portal prompt", () -> Phone.text(R.string.prompt_dialog_wifi_captive_detected).equals(Phone.alertMessage()));
+        Phone.pressAlert(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(SetupFlowTest.shown(wifi) instanceof ProxyCaptivePortalFragment);
+        Phone.waitFor("the owl's access point", () -> owl.apMode);
+
+        // The phone joins the owl's access point when the app asks for it.
+        View proxy = SetupFlowTest.shown(wifi).getView();
+        proxy.findViewById(R.id.captive_portal_join_owl_wifi_button).performClick();
+        WifiManager wifiManager = (WifiManager) wifi.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"Owl-4d5e6f70\"", wifiManager.getConfiguredNetworks().get(0).SSID);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("Owl-4d5e6f70");
+        shadowOf(wifiManager).setConnectionInfo(joined);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, proxy.findViewById(R.id.checkmark_step_1).getVisibility());
+
+        proxy.findViewById(R.id.captive_portal_go_to_wifi_settings_button).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(wifi).getNextStartedActivity().getAction());
+        owl.signInThroughAccessPoint();
+        proxy.findViewById(R.id.captive_portal_check_connection_button).performClick();
+        Phone.waitFor("the success dialog", () -> Phone.alertMessage() != null && Phone.alertMessage().startsWith("'Studio' "));
+        assertEquals(4, owl.wifiState);
+        assertFalse(owl.apMode);
     }
 }
