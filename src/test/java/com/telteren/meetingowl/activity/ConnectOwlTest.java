@@ -48,7 +48,7 @@ public class ConnectOwlTest {
     }
 
     @Test
-    public void newOwlGoesToSetupAndASetUpOwlGoesHome() {
+    public void newOwlGoesToSetup() {
         OwlDevice fresh = new OwlDevice(24, "1a2b3c4d");
         Intent next = tapFirstOwl(fresh);
         assertEquals(SetupMainActivity.class.getName(), next.getComponent().getClassName());
