@@ -4,20 +4,13 @@
 // Run it with: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.telteren.meetingowl.R;
+import com.telteren.meetingowl.Phone;
+import com.telteren.meetingowl.activity.NearbyListActivity;
+import com.telteren.meetingowl.activity.NearbyListActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,16 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + context.getClass().getName());
-        RegistrationServer server = new RegistrationServer(0);
-        System.setProperty("owl.server.url", server.url());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RegistrationServer server = Phone.ready();
 
         OwlDevice solo = new OwlDevice(24, "1a2b3c4d");
         solo.name = "Board Room";
@@ -51,18 +39,12 @@ public class StartApp {
         for (OwlDevice owl : new OwlDevice[] {solo, primary, secondary}) {
             owl.advertise();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.waitFor("the owls in range", () -> NearbyListActivityTest.rows((NearbyListActivity) activity).size() == 2);
 
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " - " + activity.getActionBar().getTitle());
-        RecyclerView list = activity.findViewById(R.id.nearby_list_recycler_view);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            TextView name = row.itemView.findViewById(R.id.list_item_owl_name);
-            System.out.println("  row " + (i + 1) + ": " + (name != null ? name.getText()
-                    : ((TextView) row.itemView.findViewById(R.id.list_item_owl_name_primary)).getText() + " + "
-                    + ((TextView) row.itemView.findViewById(R.id.list_item_owl_name_secondary)).getText()));
+        int row = 1;
+        for (String shown : NearbyListActivityTest.rows((NearbyListActivity) activity)) {
+            System.out.println("  row " + row++ + ": " + shown);
         }
         server.stop();
     }

@@ -45,7 +45,7 @@ public class NearbyListActivityTest {
         server.stop();
     }
 
-    static List<String> rows(NearbyListActivity activity) {
+    public static List<String> rows(NearbyListActivity activity) {
         List<String> rows = new ArrayList<>();
         for (RecyclerView.ViewHolder holder : Phone.rows(activity.findViewById(R.id.nearby_list_recycler_view))) {
             TextView solo = holder.itemView.findViewById(R.id.list_item_owl_name);
