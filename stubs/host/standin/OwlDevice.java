@@ -24,7 +24,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Base64;
 
 import com.telteren.meetingowl.models.OwlBLEConnection;
 import com.telteren.meetingowl.models.Owl_5.BluetoothUUIDs;
