@@ -367,6 +367,12 @@ public class OwlDevice {
     }
 
     private void notifyApp(UUID uuid) {
+        notifyApp(uuid, null);
+    }
+
+    /** Tells the app that the value changed; then runs next, if any, on the radio thread once the
+     *  phone's main thread has run what the app posted to it on hearing the news. */
+    private void notifyApp(UUID uuid, Runnable next) {
         onRadio(() -> {
             if (appCallback == null || !isConnected()) {
                 return;
@@ -374,6 +380,9 @@ public class OwlDevice {
             BluetoothGattCharacteristic characteristic = characteristics.get(uuid);
             characteristic.setValue(currentValue(uuid));
             appCallback.onCharacteristicChanged(gatt, characteristic);
+            if (next != null) {
+                new Handler(Looper.getMainLooper()).post(() -> onRadio(next));
+            }
         });
     }
 
@@ -451,10 +460,10 @@ public class OwlDevice {
         return new String(cipher.doFinal(sealed, 12, sealed.length - 12), StandardCharsets.UTF_8);
     }
 
-    private void setWifiState(int state, long delayMs) {
+    private void setWifiState(int state, long delayMs, Runnable next) {
         onRadio(() -> {
             wifiState = state;
-            notifyApp(BluetoothUUIDs.WiFiStateUUID);
+            notifyApp(BluetoothUUIDs.WiFiStateUUID, next);
         }, delayMs);
     }
 
@@ -476,17 +485,16 @@ public class OwlDevice {
         lastJoinPassword = password;
         Network network = network(ssid);
         wifiSsid = ssid;
-        setWifiState(1, 0);
+        setWifiState(1, 0, null);
         if (network == null || (!network.auth.equals("None") && !network.password.equals(password))) {
-            setWifiState(3, 50);
+            setWifiState(3, 50, null);
         } else {
-            setWifiState(2, 50);
-            setWifiState(hasInternet(network) ? 4 : 5, 100);
-            if (!hasInternet(network)) {
-                // Without internet the owl looks for a captive portal and reports what it found.
-                int check = OwlCommand.CHECK_CAPTIVE_PORTAL.getId();
-                onRadio(() -> sendTaskComplete(check + "," + (network.captivePortalFields != null ? 1 : 0) + ",0"), 150);
-            }
+            // Each later step takes a real owl seconds, so it comes after the app has seen the one
+            // before; without internet the owl then looks for a captive portal and reports it.
+            boolean online = hasInternet(network);
+            int check = OwlCommand.CHECK_CAPTIVE_PORTAL.getId();
+            setWifiState(2, 50, () -> setWifiState(online ? 4 : 5, 0, online ? null
+                    : () -> sendTaskComplete(check + "," + (network.captivePortalFields != null ? 1 : 0) + ",0")));
         }
     }
 
@@ -615,7 +623,7 @@ public class OwlDevice {
                 }
                 if (filled) {
                     network.portalPassed = true;
-                    setWifiState(hasInternet(network) ? 4 : 5, 0);
+                    setWifiState(hasInternet(network) ? 4 : 5, 0, null);
                 }
                 complete(id, filled);
                 return;

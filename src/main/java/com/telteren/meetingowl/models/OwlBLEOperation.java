@@ -2,6 +2,8 @@ package com.telteren.meetingowl.models;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /***
 *
 * object that represents a BLE operation to be performed
@@ -15,6 +17,8 @@ public class OwlBLEOperation implements Comparable<OwlBLEOperation> {
     public byte[] value;
 
     private Long time;
+    private final long order = queued.getAndIncrement();
+    private static final AtomicLong queued = new AtomicLong();
 
     OwlBLEOperation(OperationType operationType, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         type = operationType;
@@ -25,10 +29,9 @@ public class OwlBLEOperation implements Comparable<OwlBLEOperation> {
 
     @Override
     public int compareTo(OwlBLEOperation o) {
-        if(this.characteristic.getUuid().equals(o.characteristic.getUuid())) {
-            return 0;
-        }
-        return Long.compare(this.time, o.getTime());
+        // Operations go out in the order they were queued, also those of one characteristic and
+        // those queued within one millisecond, as each write carries its own value.
+        return Long.compare(this.order, o.order);
     }
 
     public Long getTime() {
