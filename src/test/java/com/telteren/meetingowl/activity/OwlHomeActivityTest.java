@@ -97,6 +97,8 @@ public class OwlHomeActivityTest extends NearbyTestCase {
 
         shadowOf(home.get()).clickMenuItem(R.id.menu_about_reconnect);
         Phone.waitFor("the owl back", () -> owl.connections == 2 && owl.isConnected());
+        // The user taps again once the app has taken the owl back.
+        owl.settle();
 
         shadowOf(home.get()).clickMenuItem(R.id.menu_about_disconnect);
         Phone.waitFor("the owl dropped", () -> !owl.isConnected());
