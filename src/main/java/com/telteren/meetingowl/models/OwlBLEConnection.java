@@ -234,8 +234,10 @@ public class OwlBLEConnection {
                         success = bluetoothGatt.readCharacteristic(operation.characteristic);
                         break;
                     case WRITE:
-                        operation.characteristic.setValue(operation.value);
-                        success = bluetoothGatt.writeCharacteristic(operation.characteristic);
+                        synchronized (OwlBLEConnection.class) {
+                            operation.characteristic.setValue(operation.value);
+                            success = bluetoothGatt.writeCharacteristic(operation.characteristic);
+                        }
                         break;
                     default:
                         break;

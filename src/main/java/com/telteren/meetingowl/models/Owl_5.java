@@ -99,13 +99,17 @@ public class Owl_5 extends Owl implements OwlBLEInterface, OwlRegionFocusInterfa
             Log.d(TAG, ex.getLocalizedMessage());
             return;
         }
-        updateCharacteristicFragments(bleCharCache.jsonInputCharList, jsonObject.toString(), BluetoothUUIDs.JSONInputUUIDList);
+        // The write queue sets each queued value back just before its write, under the same lock,
+        // so a new message cannot land in the fragments in between.
+        synchronized (OwlBLEConnection.class) {
+            updateCharacteristicFragments(bleCharCache.jsonInputCharList, jsonObject.toString(), BluetoothUUIDs.JSONInputUUIDList);
 
-        // Fragments are written in list order. Undiscovered ones and ones left without a value are
-        // skipped.
-        for (BluetoothGattCharacteristic characteristic : bleCharCache.jsonInputCharList) {
-            if (characteristic != null && characteristic.getValue() != null) {
-                bleConnection.writeCharacteristic(characteristic);
+            // Fragments are written in list order. Undiscovered ones and ones left without a value
+            // are skipped.
+            for (BluetoothGattCharacteristic characteristic : bleCharCache.jsonInputCharList) {
+                if (characteristic != null && characteristic.getValue() != null) {
+                    bleConnection.writeCharacteristic(characteristic);
+                }
             }
         }
     }
