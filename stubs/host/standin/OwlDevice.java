@@ -320,6 +320,10 @@ public class OwlDevice {
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             int result = failServiceDiscovery ? BluetoothGatt.GATT_FAILURE : status;
             onRadio(() -> appCallback.onServicesDiscovered(g, result));
+            if (failServiceDiscovery) {
+                // The link drops after a failed discovery, as a phone's Bluetooth stack drops it.
+                onRadio(() -> shadowOf(g).notifyDisconnection(device.getAddress()));
+            }
         }
 
         @Override

@@ -71,6 +71,7 @@ public class ConnectOwlTest {
         broken.failServiceDiscovery = true;
         assertEquals(null, tapFirstOwl(broken));
         assertEquals(Phone.text(R.string.alert_dialog_ble_sub_error_connect), Phone.alertMessage());
+        Phone.waitFor("the link dropped", () -> !broken.isConnected());
     }
 
     @Test
