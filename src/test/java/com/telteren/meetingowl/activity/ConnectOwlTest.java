@@ -72,6 +72,9 @@ public class ConnectOwlTest {
         assertEquals(null, tapFirstOwl(broken));
         assertEquals(Phone.text(R.string.alert_dialog_ble_sub_error_connect), Phone.alertMessage());
         Phone.waitFor("the link dropped", () -> !broken.isConnected());
+        // The app hears of the drop and scans again within this test.
+        broken.settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
