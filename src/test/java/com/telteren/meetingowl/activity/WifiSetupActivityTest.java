@@ -147,10 +147,22 @@ public class WifiSetupActivityTest extends NearbyTestCase {
         assertTrue(SetupFlowTest.shown(wifi) instanceof ProxyCaptivePortalFragment);
         Phone.waitFor("the owl's access point", () -> owl.apMode);
 
-        // The phone joins the owl's access point when the app asks for it.
+        // Each mark shows once its step is reached; a join that never lands ends in the error text.
         View proxy = SetupFlowTest.shown(wifi).getView();
+        TextView error = proxy.findViewById(R.id.captive_portal_proxy_error);
+        assertEquals(View.GONE, proxy.findViewById(R.id.checkmark_step_1).getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
         proxy.findViewById(R.id.captive_portal_join_owl_wifi_button).performClick();
         WifiManager wifiManager = (WifiManager) wifi.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo office = ShadowWifiInfo.newInstance();
+        shadowOf(office).setSSID("Office");
+        shadowOf(wifiManager).setConnectionInfo(office);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(Phone.text(R.string.captive_portal_proxy_error_text), error.getText().toString());
+
+        // The phone joins the owl's access point when the app asks for it again.
+        proxy.findViewById(R.id.captive_portal_join_owl_wifi_button).performClick();
         assertEquals("\"Owl-4d5e6f70\"", wifiManager.getConfiguredNetworks().get(0).SSID);
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID("Owl-4d5e6f70");
