@@ -49,11 +49,12 @@ public class OwlApp extends Application {
                     ((OwlBLEInterface) currentOwl.getOwlPair()).disconnect();
 
                     // The paired unit is disconnected first and the current owl only 1000 ms
-                    // later. The runnable reads currentOwl when it runs, not when it is posted.
+                    // later: the owl that was current when the app went to the background.
+                    final Owl backgroundedOwl = currentOwl;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((OwlBLEInterface) currentOwl).disconnect();
+                            ((OwlBLEInterface) backgroundedOwl).disconnect();
                         }
                     }, 1000);
                 } else {

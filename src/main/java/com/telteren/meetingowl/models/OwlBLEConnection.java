@@ -80,6 +80,8 @@ public class OwlBLEConnection {
      */
     public void connect() {
         if(peripheral != null) {
+            // a reconnect by scan starts a new client, so the earlier one is released first
+            if (bluetoothGatt != null) bluetoothGatt.close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 bluetoothGatt = peripheral.connectGatt(context, false, gattCallback,
                         BluetoothDevice.TRANSPORT_LE);
@@ -114,6 +116,10 @@ public class OwlBLEConnection {
         } else {
             this.autoReconnect = false;
             this.bluetoothGatt.disconnect();
+            if (bleScanner != null) {
+                bleScanner.stopPeriodicScan();
+                bleScanner = null;
+            }
 
             cancelConnectionTimer();
         }
@@ -226,8 +232,8 @@ public class OwlBLEConnection {
      ***/
     private void nextBLEOperation() {
         try {
-            OwlBLEOperation operation = bleOperationQueue.take();
-            if(operation.characteristic != null && bluetoothGatt != null) {
+            OwlBLEOperation operation = bleOperationQueue.poll();
+            if(operation != null && operation.characteristic != null && bluetoothGatt != null) {
                 boolean success = false;
                 switch(operation.type) {
                     case READ:
@@ -249,6 +255,10 @@ public class OwlBLEConnection {
                         status = "Started";
                         currentBLEOperation = operation;
                     }
+                } else if(isConnected()) {
+                    // the link was busy: the operation keeps its place and is tried again shortly
+                    bleOperationQueue.put(operation);
+                    new Handler(Looper.getMainLooper()).postDelayed(this::startNextOperation, 100);
                 }
                 Log.d(TAG, status + " BLE Operation: " + operation.type.toString() + " char: " + operation.characteristic.getUuid());
             }
@@ -297,6 +307,7 @@ public class OwlBLEConnection {
     }
 
     private void setConnectionTimer(int seconds) {
+        cancelConnectionTimer();
         connectionTimeoutTimer = new Timer();
         connectionTimeoutTimer.schedule(new TimerTask() {
             @Override

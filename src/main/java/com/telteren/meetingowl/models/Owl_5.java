@@ -21,6 +21,7 @@ import com.telteren.meetingowl.models.types.OwlStatus;
 import com.telteren.meetingowl.util.security.Crypto;
 import com.telteren.meetingowl.util.security.Encryption;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -416,18 +417,19 @@ public class Owl_5 extends Owl implements OwlBLEInterface, OwlRegionFocusInterfa
     }
 
     /**
-     * Fragments are joined in list order, skipping empty ones, and decoded with the platform
-     * default charset. The whole must form one object with "c" holding the command id and "v" an
+     * Fragments are joined in list order, skipping empty ones, and decoded as UTF-8 once joined,
+     * so that a character split between two fragments stays whole. The whole must form one object with "c" holding the command id and "v" an
      * array. Any parse failure drops the message after printing the trace.
      */
     protected void parseJSONFromFragments(List<BluetoothGattCharacteristic> fragmentList) {
-        String deviceJSON = "";
+        ByteArrayOutputStream deviceJSONBytes = new ByteArrayOutputStream();
 
         for (BluetoothGattCharacteristic characteristic : fragmentList) {
             if (characteristic.getValue() != null && characteristic.getValue().length > 0) {
-                deviceJSON += new String(characteristic.getValue());
+                deviceJSONBytes.write(characteristic.getValue(), 0, characteristic.getValue().length);
             }
         }
+        String deviceJSON = new String(deviceJSONBytes.toByteArray(), StandardCharsets.UTF_8);
 
         try {
             JSONObject jsonObject = new JSONObject(deviceJSON);
@@ -644,14 +646,15 @@ public class Owl_5 extends Owl implements OwlBLEInterface, OwlRegionFocusInterfa
         if (data.length() < OwlBLEConnection.MAX_BLE_CHAR_LENGTH) {
             fragmentList[0].setValue(data.getBytes(StandardCharsets.UTF_8));
         } else {
-            // An oversize message is cut back to the last '}' at or below index capacity minus 2,
-            // kept through that brace, then closed with "]" and "}". That closing only balances
+            // An oversize message is cut back to the last '}' at or below index capacity minus 3
+            // (or to its opening char if there is none), kept through that brace, then closed with
+            // "]" and "}", so that it fits. That closing only balances
             // when the cut falls inside an array of objects within one outer object, and whole
             // trailing objects are dropped.
             if (data.length() > OwlBLEConnection.MAX_BLE_CHAR_LENGTH * characteristicsUUIDs.length) {
-                int charCount = (OwlBLEConnection.MAX_BLE_CHAR_LENGTH * characteristicsUUIDs.length) - 2;
+                int charCount = (OwlBLEConnection.MAX_BLE_CHAR_LENGTH * characteristicsUUIDs.length) - 3;
 
-                while (data.charAt(charCount) != '}') charCount--;
+                while (charCount > 0 && data.charAt(charCount) != '}') charCount--;
 
                 charCount++;
 

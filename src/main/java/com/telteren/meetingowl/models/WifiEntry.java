@@ -20,10 +20,12 @@ public class WifiEntry {
 
         /**
          * The input must be non-null. The first value whose text appears anywhere in the input
-         * wins, checked in declaration order. No match returns null.
+         * wins, checked from the last declared, so that WPA2 is not taken for WPA. No match
+         * returns null.
          */
         public static WiFiAuthType from(String input) {
-            for (WiFiAuthType authType : WiFiAuthType.values()) {
+            for (int i = WiFiAuthType.values().length - 1; i >= 0; i--) {
+                WiFiAuthType authType = WiFiAuthType.values()[i];
                 if (input.contains(authType.value)) {
                     return authType;
                 }

@@ -118,21 +118,27 @@ public class BLEScanner {
         startScan();
 
         // Created only once per start/stop cycle; the first cleanup runs immediately, then every 2
-        // s on the Timer's own thread.
+        // s. The Timer posts it to the handler's thread, where the scan results change the list.
         if (expiredEntriesCleanupTimer == null) {
             expiredEntriesCleanupTimer = new Timer();
             expiredEntriesCleanupTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    cleanupOldOwls();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            cleanupOldOwls();
+                        }
+                    });
                 }
             }, 0, 2000);
         }
     }
 
     public void stopPeriodicScan() {
-        // Callbacks already posted to the handler are not removed; clearing this flag makes a
-        // pending startScan return immediately.
+        // Callbacks already posted to the handler are removed, so a pending completeScan cannot
+        // end a scan started again later; clearing this flag also makes a startScan return.
+        handler.removeCallbacksAndMessages(null);
         shouldContinueScanning = false;
         isScanning = false;
 

@@ -19,12 +19,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telteren.meetingowl.OwlApp;
 import com.telteren.meetingowl.Phone;
 import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.fragment.CaptivePortalFragment;
 import com.telteren.meetingowl.fragment.ProxyCaptivePortalFragment;
 import com.telteren.meetingowl.fragment.WifiListFragment;
 import com.telteren.meetingowl.fragment.WifiStartFragment;
+import com.telteren.meetingowl.models.WifiEntry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,8 +84,30 @@ public class WifiSetupActivityTest extends NearbyTestCase {
         assertEquals("secret1234", owl.lastJoinPassword);
         assertEquals(4, owl.wifiState);
         assertEquals("Office", owl.wifiSsid);
+        assertEquals(WifiEntry.WiFiAuthType.WPA2, ((OwlApp) wifi.getApplication()).getOnlyCurrentOwl().getNewWiFiNetwork().getAuthType());
         Phone.pressAlert(DialogInterface.BUTTON_POSITIVE);
         assertTrue(wifi.isFinishing());
+    }
+
+    @Test
+    public void networkNamesKeepCharactersThatTheOwlSplitsOverTwoFragments() {
+        OwlDevice owl = new OwlDevice(24, "1a2b3c4d");
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 0; i < 16; i++) {
+            names.add("第" + i + "会議室ネットワーク");
+            owl.networksInRange.add(new OwlDevice.Network("第" + i + "会議室ネットワーク", "None", -40 - i, null));
+        }
+        Phone.tapFirstOwl(nearby, owl);
+        Activity wifi = Phone.open(new android.content.Intent(nearby, WifiSetupActivity.class)).get();
+        SetupFlowTest.shown(wifi).getView().findViewById(R.id.wifi_start_connect_button).performClick();
+        Phone.waitFor("the scanned networks", () -> SetupFlowTest.shown(wifi) instanceof WifiListFragment
+                && ((RecyclerView) SetupFlowTest.shown(wifi).getView().findViewById(R.id.list_wifi_recycler_view))
+                .getAdapter().getItemCount() > 0);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (RecyclerView.ViewHolder row : Phone.rows(SetupFlowTest.shown(wifi).getView().findViewById(R.id.list_wifi_recycler_view))) {
+            shown.add(((TextView) row.itemView.findViewById(R.id.list_item_wifi_ssid)).getText().toString());
+        }
+        assertEquals(names, shown);
     }
 
     @Test
