@@ -160,9 +160,12 @@ public class CameraControlsActivity extends BaseOwlActivity {
                         }
                     }
                 } else {
-                    // Outside a meeting nothing is sent and the switch is set back to checked.
+                    // Outside a meeting nothing is sent and the switch is set back to checked,
+                    // without this listener, so the alert shows once.
                     showRegionFocusNoMeetingAlert();
+                    panoramaSwitch.setOnCheckedChangeListener(null);
                     panoramaSwitch.setChecked(true);
+                    panoramaSwitch.setOnCheckedChangeListener(this);
                 }
             }
         };
@@ -206,9 +209,11 @@ public class CameraControlsActivity extends BaseOwlActivity {
                         }
                     }
                 } else {
-                    // Outside a meeting the switch is set back to unchecked.
+                    // Outside a meeting the switch is set back to unchecked, without this listener.
                     showRegionFocusNoMeetingAlert();
+                    presenterModeSwitch.setOnCheckedChangeListener(null);
                     presenterModeSwitch.setChecked(false);
+                    presenterModeSwitch.setOnCheckedChangeListener(this);
                 }
             }
         };
@@ -238,6 +243,10 @@ public class CameraControlsActivity extends BaseOwlActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume registers it again
+        if (currentOwl instanceof OwlFeatureFlagInterface) {
+            ((OwlFeatureFlagInterface) currentOwl).setFeatureFlagListener(null);
+        }
     }
 
     @Override

@@ -700,43 +700,49 @@ public class NearbyListActivity extends Activity {
 
     /**
      * compareVersions returning true shows the update prompt. Any exception from the version
-     * lookup or the task skips the prompt and only prints the stack trace.
+     * lookup skips the prompt and only prints the stack trace; a failed fetch gives null, which
+     * compares as not newer.
      */
     private void checkAppVersion() {
         try {
-            AppVersionChecker latestVersion = new AppVersionChecker();
-            latestVersion.execute(getPackageName());
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = pInfo.versionName;
+            final String versionName = pInfo.versionName;
+            // The answer is taken on the UI thread when the task delivers it, so the screen never
+            // waits on the network.
+            AppVersionChecker latestVersion = new AppVersionChecker() {
+                @Override
+                protected void onPostExecute(String latest) {
+                    if (AppVersionChecker.compareVersions(versionName, latest)) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(NearbyListActivity.this);
+                        AlertDialog dialog = builder
+                                .setTitle(R.string.alert_dialog_new_app_title)
+                                .setMessage(R.string.alert_dialog_new_app_body)
+                                .setCancelable(false)
+                                .setPositiveButton(R.string.dialog_update_button, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        try {
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                                        } catch (Exception e) {
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                                        }
+                                    }
+                                })
+                                .setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                }).setCancelable(false).create();
 
-            if (AppVersionChecker.compareVersions(versionName, latestVersion.get())) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog dialog = builder
-                        .setTitle(R.string.alert_dialog_new_app_title)
-                        .setMessage(R.string.alert_dialog_new_app_body)
-                        .setCancelable(false)
-                        .setPositiveButton(R.string.dialog_update_button, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                try {
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-                                } catch (Exception e) {
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
-                                }
-                            }
-                        })
-                        .setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        }).setCancelable(false).create();
-
-                // Checked here because this dialog does not go through showDialog.
-                if (!isFinishing()) {
-                    dialog.show();
+                        // Checked here because this dialog does not go through showDialog.
+                        if (!isFinishing()) {
+                            dialog.show();
+                        }
+                    }
                 }
-            }
+            };
+            latestVersion.execute(getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
         }

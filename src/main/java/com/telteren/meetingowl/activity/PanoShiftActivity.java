@@ -67,6 +67,8 @@ public class PanoShiftActivity extends BaseOwlActivity {
     }
 
     public void showPanoShiftStartFragment() {
+        // the start screen does not keep the screen on, which the remote may have set
+        AndroidHelpers.clearKeepScreenOn(this);
         currentFragment = new PanoShiftStartFragment();
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, currentFragment)

@@ -95,7 +95,10 @@ public class ProConnectActivity extends BaseOwlActivity {
                 chosenOwlPairViewHolder = soloOwlViewHolder;
                 soloOwlViewHolder.toggleOnOwlSelected(true);
             } else {
-                chosenOwlPairViewHolder.toggleOnOwlSelected(false);
+                // the holder is dropped once a connection to the chosen Owl starts
+                if (chosenOwlPairViewHolder != null) {
+                    chosenOwlPairViewHolder.toggleOnOwlSelected(false);
+                }
                 chosenOwlPairViewHolder = soloOwlViewHolder;
                 chosenOwlPairViewHolder.toggleOnOwlSelected(true);
                 chosenOwlPair = owl;
@@ -290,8 +293,6 @@ public class ProConnectActivity extends BaseOwlActivity {
                 mainButton.setVisibility(View.GONE);
                 break;
             case OWLS_BOTH_CONNECTED:
-                mixpanelTrack("PAIRS:UserDisconnectedPair");
-
                 if (bleScanner != null) {
                     if (bleScanner.isScanning()) {
                         bleScanner.stopPeriodicScan();
@@ -415,6 +416,7 @@ public class ProConnectActivity extends BaseOwlActivity {
                         .setNegativeButton(R.string.dialog_disconnect_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
+                                mixpanelTrack("PAIRS:UserDisconnectedPair");
                                 if (currentOwl instanceof OwlNetInterface) {
                                     ((OwlNetInterface) currentOwl).disconnectOwlPair();
                                 }
@@ -641,7 +643,10 @@ public class ProConnectActivity extends BaseOwlActivity {
      * restarts scanning.
      */
     private void handleFailedConnection() {
-        ((OwlBLEInterface)chosenOwlPair).disconnect();
+        // a failure can be reported before any Owl is chosen
+        if (chosenOwlPair != null) {
+            ((OwlBLEInterface)chosenOwlPair).disconnect();
+        }
         currentOwl.setOwlPair(null);
 
         chosenOwlPair = null;

@@ -391,6 +391,7 @@ class RegisterActivity : BaseOwlSetupActivity(), SetupCountryDelegate, SetupPriv
 
         mixpanelTrack("REG:Submit")
         showRegistrationProgressIndicator()
+        val shownProgressDialog = progressDialog
 
         // Country and data-sharing choice are pushed to the owl only after the server accepts the
         // form, and only when its firmware supports the choice.
@@ -437,8 +438,9 @@ class RegisterActivity : BaseOwlSetupActivity(), SetupCountryDelegate, SetupPriv
             .ensure {
                 // This runs on both success and failure. The recover step also hides the indicator
                 // earlier so the error dialog is not covered; hiding twice does nothing because
-                // the fields are nulled.
-                hideRegistrationProgressIndicator()
+                // the fields are nulled. An indicator shown since then belongs to a retry, which
+                // hides its own.
+                if (progressDialog === shownProgressDialog) hideRegistrationProgressIndicator()
             }
     }
 

@@ -43,7 +43,8 @@ public class TutorialActivity extends BaseOwlSetupActivity implements SetupFragm
         if (currentFragment instanceof TutorialPlacementFragment) {
             showStartFragment();
         } else if (currentFragment instanceof TutorialSoftwareSetupFragment) {
-            if (isPartOfSetup()) {
+            // the way back matches the way forward, which skips the selection for Japanese users
+            if (isPartOfSetup() && !Locale.getDefault().getLanguage().equals((new Locale("ja")).getLanguage())) {
                 showSoftwareSelectFragment();
             } else {
                 showPlacementFragment();

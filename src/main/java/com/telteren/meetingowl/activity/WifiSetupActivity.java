@@ -196,7 +196,9 @@ public class WifiSetupActivity extends BaseOwlSetupActivity {
     }
 
     public void dismissProxyCaptivePortalWebView() {
-        getFragmentManager().beginTransaction().remove(webViewFragment).commit();
+        if (webViewFragment != null) {
+            getFragmentManager().beginTransaction().remove(webViewFragment).commit();
+        }
     }
 
 
@@ -480,7 +482,7 @@ public class WifiSetupActivity extends BaseOwlSetupActivity {
                 // Any exception ends the attempt with the error dialog. The timer stays scheduled,
                 // but when it fires the cleared flag suppresses the timeout dialog.
                 onWiFiError();
-                Log.d(TAG, e.getLocalizedMessage());
+                Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
             }
         }
     }

@@ -104,7 +104,8 @@ public class NearbyListActivityTest {
     public void noOwlsBannerOpensHelpAndANewerVersionIsOffered() {
         server.publishVersion("com.telteren.meetingowl", "2.6.0");
         NearbyListActivity activity = Robolectric.buildActivity(NearbyListActivity.class).setup().get();
-        assertEquals(Phone.text(R.string.alert_dialog_new_app_body), Phone.alertMessage());
+        // The screen takes the server's answer when it comes, without waiting for it.
+        Phone.waitFor("the update prompt", () -> Phone.text(R.string.alert_dialog_new_app_body).equals(Phone.alertMessage()));
 
         // The scan window passes with no owl in range.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

@@ -65,4 +65,17 @@ public class ProConnectActivityTest extends NearbyTestCase {
         guide.findViewById(R.id.pro_connect_guide_classroom_layout).performClick();
         assertEquals(View.GONE, guide.findViewById(R.id.pro_connect_guide_largeconf_checkmark).getVisibility());
     }
+
+    @Test
+    public void aFailedPairReportedBeforeAnyOwlIsChosenGoesBackToSearching() {
+        OwlDevice first = OwlHomeActivityTest.setUpOwl(24, "1a2b3c4d");
+        first.featureFlags.put("enableProConnect", true);
+        first.netState = "connectionFailed";
+        Phone.home(nearby, first);
+        Activity proConnect = Phone.open(new Intent(nearby, ProConnectActivity.class)).get();
+        Phone.waitFor("the failure dialog",
+                () -> Phone.text(R.string.pro_connect_dialog_connection_failed_subtitle_text).equals(Phone.alertMessage()));
+        Phone.pressAlert(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, proConnect.findViewById(R.id.pro_connect_searching_view).getVisibility());
+    }
 }
