@@ -1,5 +1,7 @@
 package com.telteren.meetingowl.adapter;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +19,7 @@ import java.util.Map;
 
 /**
  * Binds each map to one labelled input row. Every map is read by its "label", "name" and "hint"
- * keys.
+ * keys, and what is typed in its row is kept under "value", so that it outlives a recycled row.
  */
 public class FormFieldsListAdapter extends RecyclerView.Adapter<FormFieldsListAdapter.ViewHolder> {
 
@@ -37,12 +39,27 @@ public class FormFieldsListAdapter extends RecyclerView.Adapter<FormFieldsListAd
 
         private final EditText inputText;
         private final TextView titleLabel;
+        private Map<String, String> field;
 
         public ViewHolder(View itemView) {
             super(itemView);
 
             inputText = itemView.findViewById(R.id.list_item_form_input_text);
             titleLabel = itemView.findViewById(R.id.list_item_form_input_label);
+            inputText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (field != null) {
+                        field.put("value", s.toString());
+                    }
+                }
+            });
         }
     }
 
@@ -51,17 +68,20 @@ public class FormFieldsListAdapter extends RecyclerView.Adapter<FormFieldsListAd
         final Map<String, String> fieldData = fieldsList.get(position);
 
         holder.titleLabel.setText(fieldData.get("label"));
+        holder.field = null;
+        holder.inputText.setText(fieldData.get("value"));
+        holder.field = fieldData;
 
         // Each map must carry a "name" entry. Without it, get returns null and this equals call
         // throws.
         if (fieldData.get("name").equals("email")) {
-            holder.inputText.setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            holder.inputText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         if (fieldData.get("name").equals("name")) {
-            holder.inputText.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            holder.inputText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
-        // Both "password" and "pass" get masked input. The password variation is combined with the
-        // text class because the variation is not an input type by itself.
+        // Both "password" and "pass" get masked input. Each variation and flag is combined with the
+        // text class because neither is an input type by itself.
         if (fieldData.get("name").equals("password") || fieldData.get("name").equals("pass")) {
             holder.inputText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
         }

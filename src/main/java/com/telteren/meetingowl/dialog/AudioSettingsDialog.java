@@ -121,7 +121,8 @@ public class AudioSettingsDialog extends Dialog {
                                 0,
                                 noiseSwitch.isChecked(),
                                 doubleTalkSwitch.isChecked(),
-                                residualEchoVal);
+                                // before the first update the owl's own value stands in for -1
+                                residualEchoVal < 0 ? ((OwlAudioSettingsInterface) currentOwl).getResidualEchoValue() : residualEchoVal);
                     } else if (currentOwl.getAPIVersion() >= 11) {
                         ((OwlAudioSettingsInterface) currentOwl).setAudioSettings(
                                 0,

@@ -1,5 +1,6 @@
 package com.telteren.meetingowl.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -71,6 +72,10 @@ public class CaptivePortalFragment extends BaseOwlFragment {
     private OwlCaptivePortalListener captivePortalListener = new OwlCaptivePortalListener() {
         @Override
         public void onProgressUpdate(final OwlCaptivePortalProgressState state) {
+            // once the screen is left there is nothing to post to
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -125,6 +130,9 @@ public class CaptivePortalFragment extends BaseOwlFragment {
             // than a parse failure.
             hasParsedPage = true;
 
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -190,6 +198,8 @@ public class CaptivePortalFragment extends BaseOwlFragment {
     }
 
     private void loadCaptivePage() {
+        // until this fetch brings fields, a timeout reports the parse error
+        hasParsedPage = false;
         if (currentOwl instanceof OwlCaptivePortalInterface) {
             // The listener is registered before the request so the reply has somewhere to go. The
             // timeout and progress dialog start even when the Owl lacks captive portal support;
@@ -226,15 +236,11 @@ public class CaptivePortalFragment extends BaseOwlFragment {
 
         // Collect Entries
         Map<String, String> allEntries = new HashMap<>();
-        // Values are read from the row views and keyed by each field's "name". If two fields share
-        // a name, only the last value is kept.
+        // Values are what the rows keep in each field, also for rows scrolled off screen, keyed by
+        // each field's "name". If two fields share a name, only the last value is kept.
         for(int index = 0 ; index < fieldsList.size(); index++) {
-            final View view = recyclerView.findViewHolderForPosition(index).itemView;
-
-            EditText inputEditText = (EditText) view.findViewById(R.id.list_item_form_input_text);
-
-            String entry = inputEditText.getText().toString();
-            allEntries.put(fieldsList.get(index).get("name"), entry);
+            String entry = fieldsList.get(index).get("value");
+            allEntries.put(fieldsList.get(index).get("name"), entry == null ? "" : entry);
         }
 
         // Send to Owl
@@ -249,14 +255,22 @@ public class CaptivePortalFragment extends BaseOwlFragment {
         }
     }
 
-    private void scheduleTimeout(int seconds) {
+    private synchronized void scheduleTimeout(int seconds) {
         // The timer thread posts to the UI thread after seconds * 1000 ms, for example 5 gives
-        // 5000 ms and 10 gives 10000 ms.
-        captiveTaskTimer = new Timer();
+        // 5000 ms and 10 gives 10000 ms. A pending timeout is replaced, and a fired timer ends its
+        // thread; once the screen is left there is nothing to post to.
+        cancelCaptivePortalTimer();
+        final Timer timer = new Timer();
+        captiveTaskTimer = timer;
         captiveTaskTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                timer.cancel();
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         onCaptivePortalTaskTimeout();
@@ -386,7 +400,7 @@ public class CaptivePortalFragment extends BaseOwlFragment {
     /**
      * Can be called repeatedly. A null timer means no timeout is pending.
      */
-    private void cancelCaptivePortalTimer() {
+    private synchronized void cancelCaptivePortalTimer() {
         if (captiveTaskTimer != null) {
             captiveTaskTimer.cancel();
 

@@ -147,7 +147,11 @@ public class ProxyCaptivePortalFragment extends BaseOwlFragment {
     private void joinOwlWiFiButtonPressed() {
         enableOwlAp();
 
-        // The counter is reset on every press, so each attempt gets the full retry budget.
+        // The counter is reset on every press, so each attempt gets the full retry budget. An
+        // earlier attempt still polling stops, so only this one counts.
+        if (firstConnectionRunnable != null) {
+            firstConnectionHandler.removeCallbacks(firstConnectionRunnable);
+        }
         numFirstConnectionAttempts = 0;
 
         spinnerStep1.setVisibility(View.VISIBLE);
@@ -158,6 +162,7 @@ public class ProxyCaptivePortalFragment extends BaseOwlFragment {
         // so it sends nothing in that case.
         if (currentOwl == null || currentOwl.getSerial() == null) {
             Log.e(TAG, "owlSerial was null");
+            showErrorState();
             return;
         }
         final String owlSerial = currentOwl.getSerial();
@@ -194,6 +199,8 @@ public class ProxyCaptivePortalFragment extends BaseOwlFragment {
                 }
             };
             firstConnectionHandler.postDelayed(firstConnectionRunnable, OWL_AP_CHECK_INTERVAL_MS);
+        } else {
+            showErrorState();
         }
     }
 

@@ -409,7 +409,8 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
     private class ResetButtonListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            if (currentOwl instanceof OwlRegionFocusInterface) {
+            // as in the other controls, only an owl with zoom regions holds one to delete
+            if (currentOwl instanceof OwlRegionFocusZoomInterface) {
                 OwlAngleZoomTiltRegion currentRegion = ((OwlRegionFocusZoomInterface)currentOwl).getCurrentZoomRegion();
                 ((BaseOwlActivity) getActivity()).mixpanelTrack("REGIONFOCUSJOYSTICK:DeleteLockedRegion");
                 if (currentRegion != null) {

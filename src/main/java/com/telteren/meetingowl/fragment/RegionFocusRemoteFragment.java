@@ -94,6 +94,15 @@ public class RegionFocusRemoteFragment extends BaseOwlFragment {
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume registers it again
+        if (currentOwl instanceof OwlRegionFocusInterface) {
+            ((OwlRegionFocusInterface) currentOwl).setRegionFocusListener(null);
+        }
+    }
+
     /**
      * Remote angle updates are ignored during a drag, so the thumb stays under the finger.
      */

@@ -130,16 +130,15 @@ public class WifiListFragment extends BaseOwlFragment {
 
         @Override
         public void onReceivedWiFiList(final List<WifiEntry> wifiEntries) {
-            // The backing list is replaced on the callback's thread. Views and the adapter are
-            // touched only inside runOnUiThread.
-            wifiEntryList.clear();
-            wifiEntryList.addAll(wifiEntries);
-
-            // When detached, the list is still updated but no UI update is posted.
+            // The backing list, views and adapter are touched only inside runOnUiThread, where the
+            // list view reads them.
+            // When detached, nothing is posted; a fragment shown later scans again.
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        wifiEntryList.clear();
+                        wifiEntryList.addAll(wifiEntries);
                         scanProgressBar.setVisibility(View.GONE);
                         // The options menu may not be created yet when the first result arrives.
                         if (refreshMenuItem != null) {

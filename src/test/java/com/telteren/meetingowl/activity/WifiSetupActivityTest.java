@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -135,8 +136,12 @@ public class WifiSetupActivityTest extends NearbyTestCase {
     public void captivePortalFieldsParsedByTheOwlAreFilledAndBypassed() {
         OwlDevice owl = owlWithNetworks(11, "3c4d5e6f");
         OwlDevice.Network hotel = new OwlDevice.Network("Hotel", "None", -50, null);
-        hotel.captivePortalFields = Arrays.asList(new String[] {"room", "text", "Room number"},
-                new String[] {"surname", "text", "Surname"});
+        hotel.captivePortalFields = new java.util.ArrayList<>(Arrays.asList(new String[] {"room", "text", "Room number"},
+                new String[] {"name", "text", "Name"}, new String[] {"email", "email", "Email"}));
+        // more fields than the screen holds
+        for (int i = 0; i < 10; i++) {
+            hotel.captivePortalFields.add(new String[] {"answer" + i, "text", "Answer " + i});
+        }
         owl.networksInRange.set(1, hotel);
         Activity wifi = openList(owl);
         pick(wifi, "Hotel", null);
@@ -146,13 +151,24 @@ public class WifiSetupActivityTest extends NearbyTestCase {
 
         Phone.waitFor("the portal's fields", () -> SetupFlowTest.shown(wifi) instanceof CaptivePortalFragment
                 && ((RecyclerView) SetupFlowTest.shown(wifi).getView().findViewById(R.id.captive_portal_form_list))
-                .getAdapter().getItemCount() == 2);
+                .getAdapter().getItemCount() == 13);
         // The next frame lays the fields out.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         RecyclerView form = SetupFlowTest.shown(wifi).getView().findViewById(R.id.captive_portal_form_list);
         assertEquals("Room number", ((TextView) form.getChildAt(0).findViewById(R.id.list_item_form_input_label)).getText().toString());
-        ((EditText) form.getChildAt(0).findViewById(R.id.list_item_form_input_text)).setText("412");
-        ((EditText) form.getChildAt(1).findViewById(R.id.list_item_form_input_text)).setText("Lovelace");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+                ((EditText) form.getChildAt(1).findViewById(R.id.list_item_form_input_text)).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) form.getChildAt(2).findViewById(R.id.list_item_form_input_text)).getInputType());
+        // The user scrolls down the form, filling each field, and back up to connect.
+        for (int i = 0; i < 13; i++) {
+            form.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            ((EditText) form.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.list_item_form_input_text)).setText("412-" + i);
+        }
+        form.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(null, form.findViewHolderForAdapterPosition(12));
         SetupFlowTest.shown(wifi).getView().findViewById(R.id.captive_portal_connect_button).performClick();
         Phone.waitFor("the success dialog", () -> Phone.alertMessage() != null && Phone.alertMessage().startsWith("'Studio' "));
         assertEquals(4, owl.wifiState);
@@ -181,7 +197,15 @@ public class WifiSetupActivityTest extends NearbyTestCase {
         WifiInfo office = ShadowWifiInfo.newInstance();
         shadowOf(office).setSSID("Office");
         shadowOf(wifiManager).setConnectionInfo(office);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        // A second tap while the first is still checking starts the checks over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        proxy.findViewById(R.id.captive_portal_join_owl_wifi_button).performClick();
+        office = ShadowWifiInfo.newInstance();
+        shadowOf(office).setSSID("Office");
+        shadowOf(wifiManager).setConnectionInfo(office);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals(View.INVISIBLE, error.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(Phone.text(R.string.captive_portal_proxy_error_text), error.getText().toString());
 
