@@ -1,6 +1,7 @@
 package com.telteren.meetingowl.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +116,18 @@ public class NearbyListActivityTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         assertTrue(help.getStringExtra("com.telteren.meetingowl.HELP_DISPLAY_URL").endsWith("help-no-owls.html"));
+    }
+
+    @Test
+    public void aScanStartedAgainAfterAPauseRunsItsWholeWindow() {
+        ActivityController<NearbyListActivity> controller = Robolectric.buildActivity(NearbyListActivity.class).setup();
+        View banner = controller.get().findViewById(R.id.nearby_list_no_owls_banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        controller.pause().resume();
+        // The first window would have ended now; the new one has 29 s to go.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNotEquals(View.VISIBLE, banner.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(View.VISIBLE, banner.getVisibility());
     }
 }
