@@ -418,8 +418,9 @@ public class Owl_5 extends Owl implements OwlBLEInterface, OwlRegionFocusInterfa
 
     /**
      * Fragments are joined in list order, skipping empty ones, and decoded as UTF-8 once joined,
-     * so that a character split between two fragments stays whole. The whole must form one object with "c" holding the command id and "v" an
-     * array. Any parse failure drops the message after printing the trace.
+     * so that a character split between two fragments stays whole. The whole must form one object
+     * with "c" holding the command id and "v" an array. Any parse failure drops the message after
+     * printing the trace.
      */
     protected void parseJSONFromFragments(List<BluetoothGattCharacteristic> fragmentList) {
         ByteArrayOutputStream deviceJSONBytes = new ByteArrayOutputStream();
