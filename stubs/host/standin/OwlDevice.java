@@ -138,6 +138,7 @@ public class OwlDevice {
     private final KeyPair keyPair = new DiffieHellman().generateKeys();
     private final byte[][] inputFragments = new byte[BluetoothUUIDs.JSONInputUUIDList.length][];
     private BluetoothGatt gatt;
+    private volatile boolean inRange = true;
     private BluetoothGattCallback appCallback;
     private byte[] secret;
     private final ArrayDeque<String[]> answers = new ArrayDeque<>();
@@ -189,6 +190,26 @@ public class OwlDevice {
         primary.netState = secondary.netState = "connected";
         primary.netRole = "primaryOwl";
         secondary.netRole = "secondaryOwl";
+    }
+
+    /** The owl moves out of the phone's range: the link drops, and until it is back it neither
+     *  answers the app's connection attempts nor reports them. */
+    public void leaveRange() {
+        inRange = false;
+        setConnected(false);
+        BluetoothGatt link = gatt;
+        onRadio(() -> appCallback.onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+    }
+
+    /** The owl is back in range and advertises again. */
+    public void returnToRange() {
+        inRange = true;
+        advertise();
+    }
+
+    /** The app's GATT client of the latest connection. */
+    public BluetoothGatt gatt() {
+        return gatt;
     }
 
     public boolean isConnected() {
@@ -303,6 +324,9 @@ public class OwlDevice {
     private class Radio extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (!inRange) {
+                return;
+            }
             setConnected(newState == BluetoothProfile.STATE_CONNECTED);
             onRadio(() -> {
                 answers.clear();

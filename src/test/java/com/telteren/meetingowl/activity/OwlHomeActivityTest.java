@@ -110,6 +110,31 @@ public class OwlHomeActivityTest extends NearbyTestCase {
     }
 
     @Test
+    public void anOwlBackInRangeIsFoundByScanUnlessTheUserDisconnectedMeanwhile() {
+        OwlDevice owl = setUpOwl(22, "708192a3");
+        ActivityController<OwlHomeActivity> home = home(owl);
+        owl.settle();
+        android.bluetooth.le.BluetoothLeScanner scanner = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+
+        // The direct reconnect gets no answer; three seconds on, the app scans for the owl.
+        android.bluetooth.BluetoothGatt first = owl.gatt();
+        owl.leaveRange();
+        Phone.waitFor("the scan for the owl", () -> !shadowOf(scanner).getActiveScans().isEmpty());
+        owl.returnToRange();
+        Phone.waitFor("the owl back", () -> owl.connections == 2 && owl.isConnected());
+        assertTrue(shadowOf(first).isClosed());
+        owl.settle();
+
+        owl.leaveRange();
+        Phone.waitFor("the scan for the owl", () -> !shadowOf(scanner).getActiveScans().isEmpty());
+        shadowOf(home.get()).clickMenuItem(R.id.menu_about_disconnect);
+        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
+        owl.returnToRange();
+        owl.settle();
+        assertEquals(2, owl.connections);
+    }
+
+    @Test
     public void passcodeOrTheSerialsBackupCodeUnlocksAndAWrongOneIsRefused() throws Exception {
         OwlDevice owl = setUpOwl(24, "6f708192");
         owl.passcodeHash = Crypto.SHA1("2468");
