@@ -13,7 +13,6 @@ import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.activity.BaseOwlActivity;
 import com.telteren.meetingowl.activity.RegionFocusActivity;
 import com.telteren.meetingowl.models.OwlAngleZoomTiltRegion;
-import com.telteren.meetingowl.models.interfaces.OwlRegionFocusInterface;
 import com.telteren.meetingowl.models.interfaces.OwlRegionFocusZoomInterface;
 import com.telteren.meetingowl.models.interfaces.OwlRegionFocusZoomListener;
 import com.telteren.meetingowl.models.interfaces.OwlWhiteboardStateInterface;
