@@ -661,15 +661,16 @@ public class NearbyListActivity extends Activity {
         public void onDisconnect() {
             AndroidHelpers.enableUserInteraction(NearbyListActivity.this);
 
-            // Only the pair link is removed. The primary remains the current Owl.
-            OwlApp app = (OwlApp) getApplication();
-            if (app.getCurrentOwlOrPair() != null) {
-                app.getCurrentOwlOrPair().setOwlPair(null);
-            }
+            // Only the pair link is removed. The primary remains the current Owl. The link goes on
+            // the UI thread, where the list reads it while it binds its rows.
+            final OwlApp app = (OwlApp) getApplication();
             selectedOwlPair = null;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (app.getCurrentOwlOrPair() != null) {
+                        app.getCurrentOwlOrPair().setOwlPair(null);
+                    }
                     restartScan();
                 }
             });
@@ -679,13 +680,13 @@ public class NearbyListActivity extends Activity {
         public void onBLEFailure(OwlBLEFailureMode failureMode) {
             if (failureMode == OwlBLEFailureMode.FAILED_TO_CONNECT) {
                 selectedOwlPair = null;
-                OwlApp app = (OwlApp) getApplication();
-                if (app.getCurrentOwlOrPair() != null) {
-                    app.getCurrentOwlOrPair().setOwlPair(null);
-                }
+                final OwlApp app = (OwlApp) getApplication();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (app.getCurrentOwlOrPair() != null) {
+                            app.getCurrentOwlOrPair().setOwlPair(null);
+                        }
                         onConnectionTimeout();
                         restartScan();
                     }
