@@ -56,7 +56,7 @@ public class WifiSetupActivityTest extends NearbyTestCase {
         SetupFlowTest.shown(wifi).getView().findViewById(R.id.wifi_start_connect_button).performClick();
         Phone.waitFor("the scanned networks", () -> SetupFlowTest.shown(wifi) instanceof WifiListFragment
                 && ((RecyclerView) SetupFlowTest.shown(wifi).getView().findViewById(R.id.list_wifi_recycler_view))
-                .getAdapter().getItemCount() == 2);
+                .getAdapter().getItemCount() == owl.networksInRange.size());
         return wifi;
     }
 
@@ -98,12 +98,7 @@ public class WifiSetupActivityTest extends NearbyTestCase {
             names.add("第" + i + "会議室ネットワーク");
             owl.networksInRange.add(new OwlDevice.Network("第" + i + "会議室ネットワーク", "None", -40 - i, null));
         }
-        Phone.tapFirstOwl(nearby, owl);
-        Activity wifi = Phone.open(new android.content.Intent(nearby, WifiSetupActivity.class)).get();
-        SetupFlowTest.shown(wifi).getView().findViewById(R.id.wifi_start_connect_button).performClick();
-        Phone.waitFor("the scanned networks", () -> SetupFlowTest.shown(wifi) instanceof WifiListFragment
-                && ((RecyclerView) SetupFlowTest.shown(wifi).getView().findViewById(R.id.list_wifi_recycler_view))
-                .getAdapter().getItemCount() > 0);
+        Activity wifi = openList(owl);
         java.util.Set<String> shown = new java.util.HashSet<>();
         for (RecyclerView.ViewHolder row : Phone.rows(SetupFlowTest.shown(wifi).getView().findViewById(R.id.list_wifi_recycler_view))) {
             shown.add(((TextView) row.itemView.findViewById(R.id.list_item_wifi_ssid)).getText().toString());
