@@ -19,11 +19,11 @@ public interface OwlAudioSettingsInterface {
 
     void fetchAudioParams();
 
-    void setAudioSettings(int minSpeakerLevel, boolean enableDoubleTalkDetection);
+    void setAudioSettings(int minSpeakerLevel, boolean enableNoiseSuppression);
 
-    void setAudioSettings(int minSpeakerLevel, boolean enableDoubleTalkDetection, boolean enableNoiseSuppression);
+    void setAudioSettings(int minSpeakerLevel, boolean enableNoiseSuppression, boolean enableDoubleTalkDetection);
 
-    void setAudioSettings(int minSpeakerLevel, boolean enableDoubleTalkDetection, boolean enableNoiseSuppression, int residualEchoValue);
+    void setAudioSettings(int minSpeakerLevel, boolean enableNoiseSuppression, boolean enableDoubleTalkDetection, int residualEchoValue);
 
     int getResidualEchoValue();
 

@@ -11,11 +11,11 @@ public interface OwlNetInterface {
     void setOwlPairSecondaryListener(OwlPairSecondaryListener owlPairSecondaryListener);
 
     /**
-     * Timeouts are in milliseconds. The secondary connect also takes a port and a key as strings.
+     * Both owls of a pair get the same PIN. The secondary also takes the primary's MAC and IP.
      */
-    void connectOwlPairPrimary(int timeout_millis);
+    void connectOwlPairPrimary(int pin);
 
-    void connectOwlPairSecondary(int timeout_millis, String port, String key);
+    void connectOwlPairSecondary(int pin, String primaryOwlMac, String primaryIP);
 
     void disconnectOwlPair();
 

@@ -8,11 +8,11 @@ public interface OwlRegionFocusInterface {
     void pinRegion(OwlLockedRegion region);
 
     /**
-     * Regions are deleted by index, the same index onRegionDestroy reports as regionIndex.
+     * Regions are deleted by id, the same id onRegionDestroy reports.
      */
-    void deleteLockedRegion(int index);
+    void deleteLockedRegion(int regionId);
 
-    void setLockedRegion(OwlLockedRegion region, boolean changeCamera);
+    void setLockedRegion(OwlLockedRegion region, boolean createNew);
 
     void requestMeetingInfo();
 

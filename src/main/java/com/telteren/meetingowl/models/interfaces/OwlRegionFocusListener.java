@@ -6,7 +6,7 @@ public interface OwlRegionFocusListener {
     void onRegionUpdate(OwlLockedRegion region);
 
     /**
-     * Destroy reports only an index, so regions must stay addressable by it.
+     * Destroy reports only an id, so regions must stay addressable by it.
      */
-    void onRegionDestroy(int regionIndex);
+    void onRegionDestroy(int regionId);
 }

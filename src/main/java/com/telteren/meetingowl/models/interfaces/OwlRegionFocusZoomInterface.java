@@ -4,16 +4,16 @@ import com.telteren.meetingowl.models.OwlAngleZoomTiltRegion;
 
 /**
  * Same shape as OwlRegionFocusInterface, but uses OwlAngleZoomTiltRegion. Deletion is again by
- * index.
+ * id.
  */
 public interface OwlRegionFocusZoomInterface {
     void fetchLockedZoomRegion();
 
     void pinZoomRegion(OwlAngleZoomTiltRegion region);
 
-    void deleteLockedZoomRegion(int index);
+    void deleteLockedZoomRegion(int regionId);
 
-    void setLockedZoomRegion(OwlAngleZoomTiltRegion region, boolean changeCamera);
+    void setLockedZoomRegion(OwlAngleZoomTiltRegion region, boolean newRegion);
 
     void requestZoomMeetingInfo();
 

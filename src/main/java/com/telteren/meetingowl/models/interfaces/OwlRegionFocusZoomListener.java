@@ -5,7 +5,7 @@ import com.telteren.meetingowl.models.OwlAngleZoomTiltRegion;
 public interface OwlRegionFocusZoomListener {
     void onRegionUpdate(OwlAngleZoomTiltRegion region);
     /**
-     * Reports removal by index only, not by the region object.
+     * Reports removal by id only, not by the region object.
      */
-    void onRegionDestroy(int regionIndex);
+    void onRegionDestroy(int regionId);
 }
