@@ -98,12 +98,12 @@ public abstract class Owl {
 
     // Constructors
     //===============
-    protected Owl(BluetoothDevice owlFixture, int rssi, Context clientContext) {
-        if (owlFixture != null) {
-            // Assign the BLE Owl fixture, which is not null if it exists.
-            this.bleConnection = new OwlBLEConnection(clientContext, owlFixture);
+    protected Owl(BluetoothDevice device, int rssi, Context context) {
+        if (device != null) {
+            // A connection is made only when there is a device to connect to.
+            this.bleConnection = new OwlBLEConnection(context, device);
             // The device name is used as the serial.
-            this.serial = owlFixture.getName();
+            this.serial = device.getName();
         }
 
         // Assign the RSSI value this Owl object was given.

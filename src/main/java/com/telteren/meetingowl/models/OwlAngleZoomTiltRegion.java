@@ -5,8 +5,8 @@ public class OwlAngleZoomTiltRegion extends OwlLockedRegion {
     private Float zoom;
     private int tilt;
 
-    public OwlAngleZoomTiltRegion(int pan, int yawRange, int ptRange, Float zoom, int tilt){
-        super(pan, yawRange, ptRange);
+    public OwlAngleZoomTiltRegion(int id, int angle, int size, Float zoom, int tilt){
+        super(id, angle, size);
         this.zoom = zoom;
         this.tilt = tilt;
     }

@@ -22,8 +22,8 @@ public class Owl_10 extends Owl_7 implements OwlPasscodeSetInterface {
     public static int API_VERSION = 10;
     public static int OWL_VERSION = 1;
 
-    public Owl_10(BluetoothDevice dev, String serial, int percent, Context context) {
-        super(dev, serial, percent, context);
+    public Owl_10(BluetoothDevice device, String serial, int rssi, Context context) {
+        super(device, serial, rssi, context);
 
         //  register as listener to bluetooth delegate
         bleConnection.setConnectionListener(connectionListener);

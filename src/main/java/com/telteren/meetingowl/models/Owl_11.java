@@ -29,8 +29,8 @@ public class Owl_11 extends Owl_10 {
      */
     protected boolean enableDoubleTalkDetection = false;
 
-    public Owl_11(BluetoothDevice device, String address, int rssi, Context context) {
-        super(device, address, rssi, context);
+    public Owl_11(BluetoothDevice device, String serial, int rssi, Context context) {
+        super(device, serial, rssi, context);
         bleConnection.setConnectionListener(connectionListener);
     }
 
@@ -54,7 +54,7 @@ public class Owl_11 extends Owl_10 {
         params.put("cmd", "set");
         params.put("noiseSuppressionLevel", enableNoiseSuppression ? 6 : 0);
         params.put("enableDTD", enableDoubleTalkDetection);
-        params.put("minSpeakerLevel", new Integer(minSpeakerLevel));
+        params.put("minSpeakerLevel", minSpeakerLevel);
 
         send(OwlCommand.UPDATE_AUDIO_PARAMS, params);
     }

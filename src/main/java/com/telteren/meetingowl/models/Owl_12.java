@@ -35,8 +35,8 @@ public class Owl_12 extends Owl_11 implements OwlPanoShiftInterface {
     protected int currentPanoShiftAngle;
     protected OwlPanoShiftListener panoShiftListener;
 
-    public Owl_12(BluetoothDevice device, String address, int rssi, Context context) {
-        super(device, address, rssi, context);
+    public Owl_12(BluetoothDevice device, String serial, int rssi, Context context) {
+        super(device, serial, rssi, context);
         bleConnection.setConnectionListener(connectionListener);
     }
 

@@ -13,8 +13,8 @@ public class Owl_20 extends Owl_11 {
     public static int API_VERSION = 20;
     public static int OWL_VERSION = 2;
 
-    public Owl_20(BluetoothDevice device, String address, int rssi, Context context) {
-        super(device, address, rssi, context);
+    public Owl_20(BluetoothDevice device, String serial, int rssi, Context context) {
+        super(device, serial, rssi, context);
         bleConnection.setConnectionListener(connectionListener);
     }
 

@@ -25,10 +25,10 @@ public class Owl_21 extends Owl_12 {
     /**
      * Zero until set or reported by an audio params response.
      */
-    protected int residualEchoValue = 0;
+    protected int residualEchoValue = RESIDUAL_ECHO_VALUE_DEFAULT;
 
-    public Owl_21(BluetoothDevice device, String address, int rssi, Context context) {
-        super(device, address, rssi, context);
+    public Owl_21(BluetoothDevice device, String serial, int rssi, Context context) {
+        super(device, serial, rssi, context);
         bleConnection.setConnectionListener(connectionListener);
     }
 
@@ -48,18 +48,18 @@ public class Owl_21 extends Owl_12 {
     }
 
     @Override
-    public void setAudioSettings(int minSpeakerLevel, boolean enableNoiseSuppression, boolean enableDoubleTalkDetection, int residualEchoLevel) {
+    public void setAudioSettings(int minSpeakerLevel, boolean enableNoiseSuppression, boolean enableDoubleTalkDetection, int residualEchoValue) {
         this.minSpeakerLevel = minSpeakerLevel;
         this.enableNoiseSuppression = enableNoiseSuppression;
         this.enableDoubleTalkDetection = enableDoubleTalkDetection;
-        this.residualEchoValue = residualEchoLevel;
+        this.residualEchoValue = residualEchoValue;
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("cmd", "set");
         params.put("noiseSuppressionLevel", enableNoiseSuppression ? 6 : 0);
         params.put("enableDTD", enableDoubleTalkDetection);
-        params.put("minSpeakerLevel", new Integer(minSpeakerLevel));
-        params.put("dtdControl", new Integer(residualEchoLevel));
+        params.put("minSpeakerLevel", minSpeakerLevel);
+        params.put("dtdControl", residualEchoValue);
 
         send(OwlCommand.UPDATE_AUDIO_PARAMS, params);
     }

@@ -57,8 +57,8 @@ public class Owl_22 extends Owl_21 implements OwlDisplayModeInterface, OwlWhiteb
 
     protected boolean isVideoFlipped;
 
-    public Owl_22(BluetoothDevice device, String address, int rssi, Context context) {
-        super(device, address, rssi, context);
+    public Owl_22(BluetoothDevice device, String serial, int rssi, Context context) {
+        super(device, serial, rssi, context);
         bleConnection.setConnectionListener(connectionListener);
     }
 
@@ -197,13 +197,11 @@ public class Owl_22 extends Owl_21 implements OwlDisplayModeInterface, OwlWhiteb
 
             Iterator<String> it = obj.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 Object val = obj.opt(key);
 
                 if (val instanceof Boolean) {
-                    Boolean bVal = (Boolean) val;
-
-                    if (bVal.equals(Boolean.valueOf(true))) {
+                    if ((Boolean) val) {
                         OwlFeatureFlag ff = OwlFeatureFlag.from(key);
                         if (ff != null) {
                             enabledFeatureFlags.add(ff);

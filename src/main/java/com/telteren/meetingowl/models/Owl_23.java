@@ -43,8 +43,8 @@ public class Owl_23 extends Owl_22 implements OwlNetInterface,OwlAdminDisplayMod
     /**
      * pairBroadcastInfo may be null. In that case setOwlPairBroadcastInfo is never called.
      */
-    public Owl_23(BluetoothDevice bluetoothDevice, String deviceName, int rssi, OwlPairBroadcastInfo pairBroadcastInfo, Context context){
-        super(bluetoothDevice, deviceName, rssi, context);
+    public Owl_23(BluetoothDevice bluetoothDevice, String serial, int rssi, OwlPairBroadcastInfo pairBroadcastInfo, Context context){
+        super(bluetoothDevice, serial, rssi, context);
         if (pairBroadcastInfo != null) {
             setOwlPairBroadcastInfo(pairBroadcastInfo);
         }
@@ -133,7 +133,7 @@ public class Owl_23 extends Owl_22 implements OwlNetInterface,OwlAdminDisplayMod
                     break;
                 case 5:
                     try {
-                        this.isVideoFlipped = Integer.parseInt(valueString) == 1 ? true : false;
+                        this.isVideoFlipped = Integer.parseInt(valueString) == 1;
                     } catch (Exception e) {
                         Log.d(TAG, e.getLocalizedMessage());
                     }
@@ -141,14 +141,14 @@ public class Owl_23 extends Owl_22 implements OwlNetInterface,OwlAdminDisplayMod
 
                 case 6:
                     try {
-                        isPresenting = Integer.parseInt(valueString)==1 ? true: false;
+                        isPresenting = Integer.parseInt(valueString) == 1;
                     } catch (Exception e) {
                         Log.d(TAG, e.getLocalizedMessage());
                     }
                     break;
                 case 7:
                     try {
-                        isPresentingAdmin = Integer.parseInt(valueString)==1 ? true: false;
+                        isPresentingAdmin = Integer.parseInt(valueString) == 1;
                     } catch (Exception e) {
                         Log.d(TAG, e.getLocalizedMessage());
                     }
@@ -209,11 +209,11 @@ public class Owl_23 extends Owl_22 implements OwlNetInterface,OwlAdminDisplayMod
     }
 
     @Override
-    public void connectOwlPairPrimary(int PIN) {
+    public void connectOwlPairPrimary(int pin) {
         Map<String, String> args = new HashMap<>();
         args.put("cmd", "CONNECT");
         // The PIN is sent as a plain decimal string with no padding, so 42 becomes "42".
-        args.put("pin", "" + PIN);
+        args.put("pin", "" + pin);
         args.put("role", "primaryOwl");
 
         send(OwlCommand.CONNECT_OWL_PAIR, args);
@@ -224,10 +224,10 @@ public class Owl_23 extends Owl_22 implements OwlNetInterface,OwlAdminDisplayMod
      * and "IP".
      */
     @Override
-    public void connectOwlPairSecondary(int PIN, String primaryOwlMac, String primaryIP) {
+    public void connectOwlPairSecondary(int pin, String primaryOwlMac, String primaryIP) {
         Map<String, String> args = new HashMap<>();
         args.put("cmd", "CONNECT");
-        args.put("pin", "" + PIN);
+        args.put("pin", "" + pin);
         args.put("role", "secondaryOwl");
         args.put("MAC", primaryOwlMac);
         args.put("IP", primaryIP);

@@ -20,8 +20,8 @@ public class Owl_24 extends Owl_23 implements OwlDataSharingOptionsInterface {
 
     private final static String TAG = Owl_24.class.getSimpleName();
 
-    public Owl_24(BluetoothDevice bluetoothDevice, String deviceName, int rssi, OwlPairBroadcastInfo pairBroadcastInfo, Context context){
-        super(bluetoothDevice, deviceName, rssi, pairBroadcastInfo, context);
+    public Owl_24(BluetoothDevice bluetoothDevice, String serial, int rssi, OwlPairBroadcastInfo pairBroadcastInfo, Context context){
+        super(bluetoothDevice, serial, rssi, pairBroadcastInfo, context);
         // The Owl_23 constructor has already applied pairBroadcastInfo and set the connection
         // listener, so both happen again here.
         if (pairBroadcastInfo != null) {

@@ -20,8 +20,8 @@ public class Owl_6 extends Owl_5 {
 
     private final static String TAG = Owl_6.class.getSimpleName();
 
-    public Owl_6(BluetoothDevice bluetoothDevice, String deviceName, int rssi, Context context){
-        super(bluetoothDevice, deviceName, rssi, context);
+    public Owl_6(BluetoothDevice bluetoothDevice, String serial, int rssi, Context context){
+        super(bluetoothDevice, serial, rssi, context);
         bleConnection.setConnectionListener(connectionListener);
     }
 

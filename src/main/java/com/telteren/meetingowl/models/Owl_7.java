@@ -24,13 +24,13 @@ public class Owl_7 extends Owl_6 implements OwlAudioSettingsInterface {
 
     private final static String TAG = Owl_7.class.getSimpleName();
 
-    protected int minSpeakerLevel = -35;
+    protected int minSpeakerLevel = MIN_SPEAKER_LEVEL_DEFAULT;
     protected boolean enableNoiseSuppression = false;
     // Not read by getResidualEchoValue(), which always returns 0
-    protected int residualEchoValue = 0;
+    protected int residualEchoValue = RESIDUAL_ECHO_VALUE_DEFAULT;
 
-    public Owl_7(BluetoothDevice bluetoothDevice, String deviceName, int rssi, Context context){
-        super(bluetoothDevice, deviceName, rssi, context);
+    public Owl_7(BluetoothDevice bluetoothDevice, String serial, int rssi, Context context){
+        super(bluetoothDevice, serial, rssi, context);
         bleConnection.setConnectionListener(connectionListener);
     }
 
@@ -45,19 +45,19 @@ public class Owl_7 extends Owl_6 implements OwlAudioSettingsInterface {
     }
 
     @Override
-    public void setAudioSettings(int minSpeakerLevel, boolean enableSoundSuppression) {
+    public void setAudioSettings(int minSpeakerLevel, boolean enableNoiseSuppression) {
 
         // The local fields are set before sending, so the getters return the requested values
         // until a reply overwrites them.
         this.minSpeakerLevel = minSpeakerLevel;
-        this.enableNoiseSuppression = enableSoundSuppression;
+        this.enableNoiseSuppression = enableNoiseSuppression;
 
         Map<String, Object> args = new HashMap<>();
         args.put("cmd", "set");
         // Suppression on is sent as level 6 and off as 0. processAudioParamsResponse treats only 6
         // as enabled.
-        args.put("noiseSuppressionLevel", (enableSoundSuppression ? 6 : 0));
-        args.put("minSpeakerLevel", new Integer(minSpeakerLevel));
+        args.put("noiseSuppressionLevel", enableNoiseSuppression ? 6 : 0);
+        args.put("minSpeakerLevel", minSpeakerLevel);
 
         send(OwlCommand.UPDATE_AUDIO_PARAMS, args);
     }
