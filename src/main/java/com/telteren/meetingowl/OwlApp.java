@@ -77,11 +77,11 @@ public class OwlApp extends Application {
         ConfigurationManager.Companion.getConfig().initialize();
 
         // Set handler for PromiseKT
-        Executor myEx = command -> new Handler(Looper.getMainLooper()).post(command);
+        Executor mainThread = command -> new Handler(Looper.getMainLooper()).post(command);
 
         // Both PromiseKT queues post to the main looper, so promise callbacks run on the UI
         // thread.
-        PMKConfiguration.INSTANCE.setQ(new PMKConfiguration.Value(myEx, myEx));
+        PMKConfiguration.INSTANCE.setQ(new PMKConfiguration.Value(mainThread, mainThread));
     }   // end onCreate
 
     public void setCurrentOwl(Owl owl) {

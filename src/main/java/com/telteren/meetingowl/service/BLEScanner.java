@@ -317,11 +317,11 @@ public class BLEScanner {
             else if (apiVersion == Owl_5.API_VERSION)
                 owl = new Owl_5(device, serial, rssi, context);
 
-            Log.d(TAG, "New device serial: " + serial + " version: " + Integer.toString(apiVersion));
+            Log.d(TAG, "New device serial: " + serial + " version: " + apiVersion);
 
             // When doNotShowPairs is set, only owls whose API version equals onlyShowBleApiVersion
             // are listed.
-            if (owl != null && (!doNotShowPairs || (doNotShowPairs && onlyShowBleApiVersion == owl.getAPIVersion())))
+            if (owl != null && (!doNotShowPairs || onlyShowBleApiVersion == owl.getAPIVersion()))
                 addOwlToList(owl);
         }
 

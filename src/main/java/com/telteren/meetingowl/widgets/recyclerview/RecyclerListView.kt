@@ -36,7 +36,7 @@ class RecyclerListView : RecyclerView {
     // Null clears the adapter; any other value must be the sectioned Adapter, because the divider
     // hint and the position mapping depend on it.
     if (adapter != null && adapter !is Adapter) {
-      throw IllegalArgumentException("Adapter must be an instance of RecycleListView.Adapter")
+      throw IllegalArgumentException("Adapter must be an instance of RecyclerListView.Adapter")
     }
     super.setAdapter(adapter)
   }
