@@ -82,8 +82,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
             public boolean onPreferenceClick(Preference preference) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
                     @Override
-                    public void completion(boolean isDebugMode) {
-                        if (!isDebugMode) return;
+                    public void completion(boolean passed) {
+                        if (!passed) return;
 
                         Intent intent = new Intent(AboutOwlActivity.this, NameOwlActivity.class);
                         startActivity(intent);
@@ -101,8 +101,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
             public boolean onPreferenceClick(Preference preference) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
                     @Override
-                    public void completion(boolean isDebugMode) {
-                        if (!isDebugMode) return;
+                    public void completion(boolean passed) {
+                        if (!passed) return;
 
                         // The check uses the value read before the decrement. If the counter
                         // starts at 3, the hidden preferences appear on the fourth confirmed tap,
@@ -129,8 +129,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
             public boolean onPreferenceClick(Preference preference) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
                     @Override
-                    public void completion(boolean isDebugMode) {
-                        if (!isDebugMode) return;
+                    public void completion(boolean passed) {
+                        if (!passed) return;
 
                         Intent intent = new Intent(AboutOwlActivity.this, WifiSetupActivity.class);
                         startActivity(intent);
@@ -148,8 +148,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
 
                 promptUserForPasscode(new CompletionHandlerInterface() {
                     @Override
-                    public void completion(boolean isDebugMode) {
-                        if (!isDebugMode) return;
+                    public void completion(boolean passed) {
+                        if (!passed) return;
 
                         // The busy check reads getOnlyCurrentOwl(), while the check-in command
                         // goes to currentOwl. When that owl is BUSY, only an explanatory dialog is
@@ -182,8 +182,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
             public boolean onPreferenceClick(Preference preference) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
                     @Override
-                    public void completion(boolean isDebugMode) {
-                        if (!isDebugMode) return;
+                    public void completion(boolean passed) {
+                        if (!passed) return;
 
                         Intent intent = new Intent(AboutOwlActivity.this, PanoShiftActivity.class);
                         startActivity(intent);
@@ -202,8 +202,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
                     @Override
-                    public void completion(boolean isDebugMode) {
-                        if (!isDebugMode) return;
+                    public void completion(boolean passed) {
+                        if (!passed) return;
 
 
                         if (currentOwl instanceof OwlVideoFlipInterface) {
@@ -264,8 +264,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
                     @Override
-                    public void completion(boolean isDebugMode) {
-                        if (!isDebugMode || !(currentOwl instanceof OwlAdminDisplayModeInterface)) return;
+                    public void completion(boolean passed) {
+                        if (!passed || !(currentOwl instanceof OwlAdminDisplayModeInterface)) return;
 
                         // Any admin mode other than NO_PANO counts as on. Turning it back on
                         // always sets DEFAULT, not whatever mode was used before.
@@ -291,8 +291,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
                     @Override
-                    public void completion(boolean isDebugMode) {
-                        if (!isDebugMode || !(currentOwl instanceof OwlAdminPresenterModeInterface)) return;
+                    public void completion(boolean passed) {
+                        if (!passed || !(currentOwl instanceof OwlAdminPresenterModeInterface)) return;
 
                         // The toggle follows the owl's own presenter flag, not the switch value
                         // passed in.
@@ -333,8 +333,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
                 } else {
                     promptUserForPasscode(new CompletionHandlerInterface() {
                         @Override
-                        public void completion(boolean isDebugMode) {
-                            if (!isDebugMode) return;
+                        public void completion(boolean passed) {
+                            if (!passed) return;
 
                             Intent intent = new Intent(AboutOwlActivity.this, PasscodeSetActivity.class);
                             startActivity(intent);
@@ -354,8 +354,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
 
                 promptUserForPasscode(new CompletionHandlerInterface() {
                     @Override
-                    public void completion(boolean isDebugMode) {
-                        if (!isDebugMode) return;
+                    public void completion(boolean passed) {
+                        if (!passed) return;
 
                         // Confirm if the user is sure to reset all owl settings
                         new AlertDialog.Builder(AboutOwlActivity.this).setTitle(R.string.prompt_dialog_title_reset)
@@ -422,8 +422,8 @@ public class AboutOwlActivity extends BaseOwlActivity {
 
                 promptUserForPasscode(new CompletionHandlerInterface() {
                     @Override
-                    public void completion(boolean isDebugMode) {
-                        if(!isDebugMode) return;
+                    public void completion(boolean passed) {
+                        if(!passed) return;
 
                         // Owls lacking audio-settings support get an outdated-owl error instead of
                         // the dialog.

@@ -250,12 +250,11 @@ public class BaseOwlActivity extends Activity implements OwlListener, PasscodePr
                         public void onDismiss(DialogInterface dialogInterface) {
                             // A dismissal without submitting leaves the completion uncalled.
                             if (passcodePromptDialog.isSubmitting) {
-                                String passcode;
-                                passcode = passcodePromptDialog.getUserPasscode();
+                                String passcode = passcodePromptDialog.getUserPasscode();
                                 if (passcode == null) {
                                     Log.e(TAG, "Error: Passcode was null");
                                     completionHandler.completion(false);
-                                } else if (((OwlPasscodeSetInterface) currentOwl).unlockWithPasscode(passcode) == true){
+                                } else if (((OwlPasscodeSetInterface) currentOwl).unlockWithPasscode(passcode)){
 
                                     completionHandler.completion(true);
                                 } else {

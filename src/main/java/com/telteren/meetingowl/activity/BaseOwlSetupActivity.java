@@ -23,8 +23,8 @@ public class BaseOwlSetupActivity  extends BaseOwlActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        disableBack = getIntent().getBooleanExtra("com.telteren.meetingowl.DISABLE_BACK", false);
-        menuOptionFinish = getIntent().getBooleanExtra("com.telteren.meetingowl.MENU_OPTION_FINISH", false);
+        disableBack = getIntent().getBooleanExtra(SetupMainActivity.DISABLE_BACK, false);
+        menuOptionFinish = getIntent().getBooleanExtra(SetupMainActivity.MENU_OPTION_FINISH, false);
         getActionBar().setHomeButtonEnabled(!disableBack);
         getActionBar().setDisplayHomeAsUpEnabled(!disableBack);
     }
@@ -70,7 +70,7 @@ public class BaseOwlSetupActivity  extends BaseOwlActivity {
 
         finish();
         // The event tells whoever drives the setup flow that this step is over.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.telteren.meetingowl.SETUP_STEP_DONE_EVENT"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SetupMainActivity.SETUP_STEP_DONE_EVENT));
     }
 
     protected void setStepComplete() {

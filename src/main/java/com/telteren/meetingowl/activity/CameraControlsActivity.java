@@ -121,7 +121,7 @@ public class CameraControlsActivity extends BaseOwlActivity {
         whiteboardCard = findViewById(R.id.item_whiteboard_container);
         if (currentOwl instanceof OwlWhiteboardStateInterface &&
                 ((OwlFeatureFlagInterface) currentOwl).isFeatureFlagEnabled(OwlFeatureFlag.WHITEBOARD)) {
-            whiteboardModeTextLabel = (TextView) findViewById(R.id.item_whiteboard_label);
+            whiteboardModeTextLabel = findViewById(R.id.item_whiteboard_label);
             whiteboardModeTextLabel.setText(
                     Html.fromHtml(getString(R.string.camera_controls_list_item_whiteboard_text) + "<sup><small>&nbsp;BETA</small></sup>"));
             whiteboardCard.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class CameraControlsActivity extends BaseOwlActivity {
             ((OwlFeatureFlagInterface) currentOwl).setFeatureFlagListener(featureFlagListener);
         }
         if (currentOwl instanceof OwlRegionFocusZoomInterface) {
-            ((OwlRegionFocusInterface) currentOwl).requestMeetingInfo();
+            ((OwlRegionFocusZoomInterface) currentOwl).requestZoomMeetingInfo();
         } else if (currentOwl instanceof OwlRegionFocusInterface) {
             ((OwlRegionFocusInterface) currentOwl).requestMeetingInfo();
         }

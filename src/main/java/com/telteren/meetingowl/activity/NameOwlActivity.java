@@ -43,7 +43,7 @@ public class NameOwlActivity extends BaseOwlSetupActivity {
         getActionBar().setTitle(R.string.setup_name_title);
         mixpanelTrack("NAME:Start");
 
-        Button nextButton = (Button) findViewById(R.id.name_owl_next_button);
+        Button nextButton = findViewById(R.id.name_owl_next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,7 +51,7 @@ public class NameOwlActivity extends BaseOwlSetupActivity {
             }
         });
 
-        inputText = (EditText) findViewById(R.id.name_owl_input_text);
+        inputText = findViewById(R.id.name_owl_input_text);
         inputText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -95,7 +95,7 @@ public class NearbyListActivity extends Activity {
         getActionBar().setTitle(R.string.nearby_activity_title);
         getActionBar().setBackgroundDrawable(getDrawable(R.drawable.actionbar_layer_list));
 
-        recyclerView = (RecyclerView) findViewById(R.id.nearby_list_recycler_view);
+        recyclerView = findViewById(R.id.nearby_list_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
@@ -106,7 +106,7 @@ public class NearbyListActivity extends Activity {
             public void onClick(View view) {
                 Intent helpActivity = new Intent(NearbyListActivity.this, HelpActivity.class);
                 String url = getString(R.string.web_preset_help_no_owls);
-                helpActivity.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL", url);
+                helpActivity.putExtra(HelpActivity.HELP_DISPLAY_URL, url);
                 startActivity(helpActivity);
             }
         });
@@ -427,7 +427,7 @@ public class NearbyListActivity extends Activity {
             startActivity(new Intent(NearbyListActivity.this, SetupMainActivity.class));
         } else {
             Intent home = new Intent(NearbyListActivity.this, OwlHomeActivity.class);
-            home.putExtra("com.telteren.meetingowl.SHOULD_FLASH_EYES", true);
+            home.putExtra(OwlHomeActivity.SHOULD_FLASH_EYES, true);
             startActivity(home);
         }
     }
@@ -710,7 +710,7 @@ public class NearbyListActivity extends Activity {
             final String versionName = pInfo.versionName;
             // The answer is taken on the UI thread when the task delivers it, so the screen never
             // waits on the network.
-            AppVersionChecker latestVersion = new AppVersionChecker() {
+            AppVersionChecker versionChecker = new AppVersionChecker() {
                 @Override
                 protected void onPostExecute(String latest) {
                     if (AppVersionChecker.compareVersions(versionName, latest)) {
@@ -743,7 +743,7 @@ public class NearbyListActivity extends Activity {
                     }
                 }
             };
-            latestVersion.execute(getPackageName());
+            versionChecker.execute(getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
         }

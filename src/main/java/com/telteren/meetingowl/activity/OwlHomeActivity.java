@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.telteren.meetingowl.OwlApp;
 import com.telteren.meetingowl.R;
+import com.telteren.meetingowl.models.Owl_12;
+import com.telteren.meetingowl.models.Owl_21;
 import com.telteren.meetingowl.models.WifiEntry;
 import com.telteren.meetingowl.models.interfaces.CompletionHandlerInterface;
 import com.telteren.meetingowl.models.interfaces.OwlBLEInterface;
@@ -55,10 +57,9 @@ public class OwlHomeActivity extends BaseOwlActivity {
      */
     boolean isShowingPasscodeDialog = false;
     /**
-     * This guards the WiFi alert, not a passcode dialog. showWiFiAlert sets it, and onResume
-     * clears it, so the alert shows at most once per resume.
+     * showWiFiAlert sets it, and onResume clears it, so the alert shows at most once per resume.
      */
-    boolean hasAlreadyShownPasscodeDialogOnce = false;
+    boolean hasAlreadyShownWiFiAlertOnce = false;
 
     private ProgressBar cameraControlsSpinner;
     private ProgressBar proConnectSpinner;
@@ -133,7 +134,7 @@ public class OwlHomeActivity extends BaseOwlActivity {
         if(getIntent().getBooleanExtra(OwlHomeActivity.SHOULD_FLASH_EYES, false)) {
             // Eye flashing is only sent for API versions 12 and 21. It goes 1250 ms after the
             // feature flags, at 3250 ms when all three requests are sent.
-            if (currentOwl.getAPIVersion() == 12 || currentOwl.getAPIVersion() == 21) {
+            if (currentOwl.getAPIVersion() == Owl_12.API_VERSION || currentOwl.getAPIVersion() == Owl_21.API_VERSION) {
                 if (didRequestFeatureFlags) {
                     delayForFeatureRequests += 1250;
                 }
@@ -149,7 +150,7 @@ public class OwlHomeActivity extends BaseOwlActivity {
             }
         }
 
-        cameraControlsSpinner = (ProgressBar) findViewById(R.id.item_cameracontrols_spinner);
+        cameraControlsSpinner = findViewById(R.id.item_cameracontrols_spinner);
         findViewById(R.id.item_cameracontrols_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +184,7 @@ public class OwlHomeActivity extends BaseOwlActivity {
             }
         });
 
-        proConnectSpinner = (ProgressBar) findViewById(R.id.item_proconnect_spinner);
+        proConnectSpinner = findViewById(R.id.item_proconnect_spinner);
         proConnectCard = findViewById(R.id.item_proconnect_container);
         // Shown at once when the owl has a pair. onResume and featureFlagListener can also show it
         // when PRO_CONNECT is enabled. Nothing here hides it again.
@@ -219,7 +220,7 @@ public class OwlHomeActivity extends BaseOwlActivity {
             }
         });
 
-        aboutSpinner = (ProgressBar) findViewById(R.id.item_about_spinner);
+        aboutSpinner = findViewById(R.id.item_about_spinner);
         findViewById(R.id.item_about_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,7 +244,7 @@ public class OwlHomeActivity extends BaseOwlActivity {
             }
         });
 
-        aboutPairSpinner = (ProgressBar) findViewById(R.id.item_about_pair_spinner);
+        aboutPairSpinner = findViewById(R.id.item_about_pair_spinner);
         aboutPairCard = findViewById(R.id.item_about_pair_container);
         aboutPairCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -342,7 +343,7 @@ public class OwlHomeActivity extends BaseOwlActivity {
     protected void onResume() {
         super.onResume();
         // Lets the WiFi alert show once more for this resume.
-        hasAlreadyShownPasscodeDialogOnce = false;
+        hasAlreadyShownWiFiAlertOnce = false;
 
         BluetoothManager bluetoothManager = (BluetoothManager)getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         List<BluetoothDevice> connectedGattDevices = bluetoothManager.getConnectedDevices(BluetoothGatt.GATT);
@@ -376,8 +377,8 @@ public class OwlHomeActivity extends BaseOwlActivity {
             currentOwl = ((OwlApp) getApplication()).getCurrentOwlOrPair();
             getActionBar().setTitle(currentOwl.getName());
 
-            pairToolbarTitle = (TextView) findViewById(R.id.about_owl_pair_toolbar_title_text);
-            pairToolbar = (View) findViewById(R.id.about_owl_pair_toolbar);
+            pairToolbarTitle = findViewById(R.id.about_owl_pair_toolbar_title_text);
+            pairToolbar = findViewById(R.id.about_owl_pair_toolbar);
 
             if (currentOwl.getOwlPair() != null) {
                 pairToolbarTitle.setText(currentOwl.getOwlPair().getName());
@@ -400,11 +401,11 @@ public class OwlHomeActivity extends BaseOwlActivity {
         }
 
         if (currentOwl instanceof OwlBLEInterface) {
-            OwlBLEInterface owlNetInterface = (OwlBLEInterface) currentOwl;
+            OwlBLEInterface owlBleInterface = (OwlBLEInterface) currentOwl;
 
             // Re-read on every resume. The WIFISTATE branch of onAttributeUpdate acts on the
             // answer.
-            owlNetInterface.fetchAttribute(OwlAttribute.WIFISTATE);
+            owlBleInterface.fetchAttribute(OwlAttribute.WIFISTATE);
         }
     }
 
@@ -435,7 +436,7 @@ public class OwlHomeActivity extends BaseOwlActivity {
 
                     // Only these two states raise the alert, 5000 ms later. Any other state is
                     // ignored.
-                    switch ((network.getState())) {
+                    switch (network.getState()) {
                         case INTERNET_UNAVAILABLE:
                         case WIFI_ERROR:
                             new Handler().postDelayed(new Runnable() {
@@ -461,12 +462,12 @@ public class OwlHomeActivity extends BaseOwlActivity {
             return;
         }
 
-        if(hasAlreadyShownPasscodeDialogOnce) {
+        if(hasAlreadyShownWiFiAlertOnce) {
             Log.d(TAG, "Won't show WiFi alert because it has already been shown once");
             return;
         }
         // Set before showing so repeated WiFi updates within the same resume do not stack alerts.
-        hasAlreadyShownPasscodeDialogOnce = true;
+        hasAlreadyShownWiFiAlertOnce = true;
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.prompt_dialog_home_no_internet_title)

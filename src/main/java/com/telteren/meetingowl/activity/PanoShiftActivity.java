@@ -83,9 +83,9 @@ public class PanoShiftActivity extends BaseOwlActivity {
         if (currentOwl instanceof OwlRegionFocusZoomInterface) {
             OwlRegionFocusZoomInterface owlRegionFocusZoomInterface
                     = (OwlRegionFocusZoomInterface) currentOwl;
-            OwlAngleZoomTiltRegion zoomId = owlRegionFocusZoomInterface.getCurrentZoomRegion();
-            if (zoomId != null) {
-                owlRegionFocusZoomInterface.deleteLockedZoomRegion(zoomId.getId());
+            OwlAngleZoomTiltRegion zoomRegion = owlRegionFocusZoomInterface.getCurrentZoomRegion();
+            if (zoomRegion != null) {
+                owlRegionFocusZoomInterface.deleteLockedZoomRegion(zoomRegion.getId());
             }
         } else if (currentOwl instanceof OwlRegionFocusInterface) {
             OwlRegionFocusInterface owlRegionFocusInterface
@@ -132,7 +132,7 @@ public class PanoShiftActivity extends BaseOwlActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(PanoShiftActivity.this, HelpActivity.class);
-                        intent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL", getString(R.string.web_preset_help_start_meeting));
+                        intent.putExtra(HelpActivity.HELP_DISPLAY_URL, getString(R.string.web_preset_help_start_meeting));
                         startActivity(intent);
                         dialog.dismiss();
                     }

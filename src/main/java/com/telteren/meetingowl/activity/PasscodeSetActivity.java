@@ -26,7 +26,7 @@ import java.security.NoSuchAlgorithmException;
 public class PasscodeSetActivity extends BaseOwlSetupActivity {
     private static final String TAG = PasscodeSetActivity.class.getSimpleName();
 
-    private EditText newPasscodeEditText, confrimPasscodeEditText;
+    private EditText newPasscodeEditText, confirmPasscodeEditText;
     private TextView errorTextView;
 
     @Override
@@ -44,7 +44,7 @@ public class PasscodeSetActivity extends BaseOwlSetupActivity {
         mixpanelTrack("PASSCODESET:Start");
 
         // Treat Confirm button
-        Button submitButton = (Button) findViewById(R.id.passcode_set_confirm_button);
+        Button submitButton = findViewById(R.id.passcode_set_confirm_button);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class PasscodeSetActivity extends BaseOwlSetupActivity {
         });
 
         // Treat Erase button
-        Button eraseButton = (Button) findViewById(R.id.passcode_set_erase_button);
+        Button eraseButton = findViewById(R.id.passcode_set_erase_button);
         eraseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,19 +62,19 @@ public class PasscodeSetActivity extends BaseOwlSetupActivity {
         });
 
         // Treat edit texts
-        newPasscodeEditText = (EditText) findViewById(R.id.passcode_set_new_passcode_edit_text);
+        newPasscodeEditText = findViewById(R.id.passcode_set_new_passcode_edit_text);
         newPasscodeEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    confrimPasscodeEditText.requestFocus();
+                    confirmPasscodeEditText.requestFocus();
                 }
                 return false;
             }
         });
 
-        confrimPasscodeEditText = (EditText) findViewById(R.id.passcode_set_confirm_passcode_edit_text);
-        confrimPasscodeEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
+        confirmPasscodeEditText = findViewById(R.id.passcode_set_confirm_passcode_edit_text);
+        confirmPasscodeEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
@@ -84,7 +84,7 @@ public class PasscodeSetActivity extends BaseOwlSetupActivity {
             }
         });
 
-        errorTextView = (TextView) findViewById(R.id.passcode_set_error_body_text_view);
+        errorTextView = findViewById(R.id.passcode_set_error_body_text_view);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class PasscodeSetActivity extends BaseOwlSetupActivity {
     private void submitNewPasscode() {
         errorTextView.setVisibility(View.INVISIBLE);
         final String newPasscodeText = newPasscodeEditText.getText().toString();
-        String confirmPasscodeText = confrimPasscodeEditText.getText().toString();
+        String confirmPasscodeText = confirmPasscodeEditText.getText().toString();
         if (newPasscodeText == null || confirmPasscodeText == null) {
             Log.e("", "Passcode text was null");
             return;
@@ -123,7 +123,7 @@ public class PasscodeSetActivity extends BaseOwlSetupActivity {
             }
 
             newPasscodeEditText.setText("");
-            confrimPasscodeEditText.setText("");
+            confirmPasscodeEditText.setText("");
             errorTextView.setVisibility(View.VISIBLE);
             newPasscodeEditText.requestFocus();
             return;

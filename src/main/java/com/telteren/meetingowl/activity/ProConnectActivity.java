@@ -115,11 +115,11 @@ public class ProConnectActivity extends BaseOwlActivity {
 
         mixpanelTrack("PAIRS:Start");
 
-        pairedOwlsLayout = (LinearLayout) findViewById(R.id.pro_connect_paired_layout);
-        unpairedOwlsLayout = (LinearLayout) findViewById(R.id.pro_connect_unpaired_layout);
+        pairedOwlsLayout = findViewById(R.id.pro_connect_paired_layout);
+        unpairedOwlsLayout = findViewById(R.id.pro_connect_unpaired_layout);
         searchingForOwlsView = findViewById(R.id.pro_connect_searching_view);
         nearbyOwlsView = findViewById(R.id.pro_connect_nearby_owls_view);
-        mainButton = (Button) findViewById(R.id.pro_connect_main_button);
+        mainButton = findViewById(R.id.pro_connect_main_button);
         mainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,14 +127,14 @@ public class ProConnectActivity extends BaseOwlActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.nearby_list_recycler_view);
+        recyclerView = findViewById(R.id.nearby_list_recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
 
-        TextView primarySerialText = (TextView) findViewById(R.id.list_item_owl_name);
-        TextView primaryNamePairText = (TextView) findViewById(R.id.list_item_owl_name_primary);
-        secondaryNamePairText = (TextView) findViewById(R.id.list_item_owl_name_secondary);
+        TextView primarySerialText = findViewById(R.id.list_item_owl_name);
+        TextView primaryNamePairText = findViewById(R.id.list_item_owl_name_primary);
+        secondaryNamePairText = findViewById(R.id.list_item_owl_name_secondary);
 
         if (currentOwl != null) {
             if (currentOwl.getName() != null){
@@ -392,7 +392,7 @@ public class ProConnectActivity extends BaseOwlActivity {
                         handleFailedConnection();
                         mixpanelTrack("PAIRS:UserSelectedHelpDesk");
                         Intent helpWebIntent = new Intent(ProConnectActivity.this, HelpActivity.class);
-                        helpWebIntent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL",
+                        helpWebIntent.putExtra(HelpActivity.HELP_DISPLAY_URL,
                                 ProConnectActivity.this.getString(R.string.web_preset_help_pro_connect_no_owls));
                         ProConnectActivity.this.startActivity(helpWebIntent);
                         dismissDialog();
@@ -601,19 +601,19 @@ public class ProConnectActivity extends BaseOwlActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String apSSID = "";
+                String primaryMac = "";
                 String apIpAddress = "";
                 if (currentOwl instanceof OwlNetInterface) {
                     OwlNetStatus owlNetStatus = ((OwlNetInterface) currentOwl).getOwlNetStatus();
                     if (owlNetStatus != null && owlNetStatus.getState() == OwlNetStatus.OwlNetState.CONNECTING) {
-                        apSSID = (owlNetStatus.getMac() != null) ? owlNetStatus.getMac() : apSSID;
+                        primaryMac = (owlNetStatus.getMac() != null) ? owlNetStatus.getMac() : primaryMac;
                         apIpAddress = (owlNetStatus.getIp() != null) ? owlNetStatus.getIp() : apIpAddress;
                     } else {
                         Log.d(TAG, "owlNetStatus.state was: " + (owlNetStatus != null ? owlNetStatus.getState() : null));
                     }
                 }
                 if (chosenOwlPair instanceof OwlNetInterface) {
-                    ((OwlNetInterface) chosenOwlPair).connectOwlPairSecondary(pin, apSSID, apIpAddress);
+                    ((OwlNetInterface) chosenOwlPair).connectOwlPairSecondary(pin, primaryMac, apIpAddress);
                 }
             }
         }, 3000L);
@@ -639,8 +639,7 @@ public class ProConnectActivity extends BaseOwlActivity {
     }
 
     /**
-     * Requires chosenOwlPair to be non-null and a BLE Owl. It drops the link, clears the pair and
-     * restarts scanning.
+     * Drops the chosen Owl's link, if there is one, clears the pair and restarts scanning.
      */
     private void handleFailedConnection() {
         // a failure can be reported before any Owl is chosen

@@ -16,8 +16,8 @@ public class ProConnectGuideActivity extends BaseOwlActivity {
     private RelativeLayout largeConfLayout;
     private RelativeLayout classroomLayout;
 
-    private ImageView largeConfImagegView;
-    private ImageView classroomImagegView;
+    private ImageView largeConfImageView;
+    private ImageView classroomImageView;
 
     private ImageView largeConfCheckmark;
     private ImageView classroomCheckmark;
@@ -29,31 +29,31 @@ public class ProConnectGuideActivity extends BaseOwlActivity {
         this.getActionBar().setTitle(R.string.home_list_item_pro_connect_guide_text);
         this.getActionBar().setBackgroundDrawable(this.getDrawable(R.drawable.actionbar_layer_list));
 
-        largeConfImagegView = (ImageView) findViewById(R.id.pro_connect_guide_largeconf_image);
-        classroomImagegView = (ImageView) findViewById(R.id.pro_connect_guide_classroom_image);
+        largeConfImageView = findViewById(R.id.pro_connect_guide_largeconf_image);
+        classroomImageView = findViewById(R.id.pro_connect_guide_classroom_image);
 
-        largeConfCheckmark = (ImageView) findViewById(R.id.pro_connect_guide_largeconf_checkmark);
-        classroomCheckmark = (ImageView) findViewById(R.id.pro_connect_guide_classroom_checkmark);
+        largeConfCheckmark = findViewById(R.id.pro_connect_guide_largeconf_checkmark);
+        classroomCheckmark = findViewById(R.id.pro_connect_guide_classroom_checkmark);
 
-        largeConfLayout = (RelativeLayout) findViewById(R.id.pro_connect_guide_largeconf_layout);
+        largeConfLayout = findViewById(R.id.pro_connect_guide_largeconf_layout);
         largeConfLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 classroomCheckmark.setVisibility(View.GONE);
-                classroomImagegView.setVisibility(View.GONE);
+                classroomImageView.setVisibility(View.GONE);
                 largeConfCheckmark.setVisibility(View.VISIBLE);
-                largeConfImagegView.setVisibility(View.VISIBLE);
+                largeConfImageView.setVisibility(View.VISIBLE);
                 mixpanelTrack("PAIRSGUIDE:UserSelectedLargeConferenceRoom");
             }
         });
-        classroomLayout = (RelativeLayout) findViewById(R.id.pro_connect_guide_classroom_layout);
+        classroomLayout = findViewById(R.id.pro_connect_guide_classroom_layout);
         classroomLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 largeConfCheckmark.setVisibility(View.GONE);
-                largeConfImagegView.setVisibility(View.GONE);
+                largeConfImageView.setVisibility(View.GONE);
                 classroomCheckmark.setVisibility(View.VISIBLE);
-                classroomImagegView.setVisibility(View.VISIBLE);
+                classroomImageView.setVisibility(View.VISIBLE);
                 mixpanelTrack("PAIRSGUIDE:UserSelectedClassroom");
             }
         });
@@ -90,7 +90,7 @@ public class ProConnectGuideActivity extends BaseOwlActivity {
         if (id == R.id.menu_nearby_help) {
             mixpanelTrack("PAIRSGUIDE:UserSelectedHelpDesk");
             Intent intent = new Intent(this, HelpActivity.class);
-            intent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL", getString(R.string.web_preset_help_pro_connect_no_owls));
+            intent.putExtra(HelpActivity.HELP_DISPLAY_URL, getString(R.string.web_preset_help_pro_connect_no_owls));
             startActivity(intent);
             return true;
         }

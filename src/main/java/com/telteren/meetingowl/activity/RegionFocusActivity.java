@@ -34,10 +34,10 @@ public class RegionFocusActivity extends BaseOwlActivity {
         this.getActionBar().setTitle(R.string.camera_controls_list_item_camera_lock_text);
 
         Intent activityIntent = getIntent();
-        int camLockMode_raw =
-                activityIntent.getIntExtra("com.telteren.meetingowl.CAMERA_LOCK_MODE", OwlCameraLockMode.CAMERA_LOCK.getId());
+        int camLockModeId =
+                activityIntent.getIntExtra(CameraControlsActivity.CAMERA_LOCK_MODE, OwlCameraLockMode.CAMERA_LOCK.getId());
 
-        camLockMode = OwlCameraLockMode.from(camLockMode_raw);
+        camLockMode = OwlCameraLockMode.from(camLockModeId);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class RegionFocusActivity extends BaseOwlActivity {
                 .setNeutralButton(R.string.dialog_help_desk, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent(RegionFocusActivity.this, HelpActivity.class);
-                        intent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL", getString(R.string.web_preset_help_start_meeting));
+                        intent.putExtra(HelpActivity.HELP_DISPLAY_URL, getString(R.string.web_preset_help_start_meeting));
                         startActivity(intent);
                         dialog.dismiss();
                     }

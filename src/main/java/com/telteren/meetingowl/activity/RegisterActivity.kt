@@ -254,7 +254,7 @@ class RegisterActivity : BaseOwlSetupActivity(), SetupCountryDelegate, SetupPriv
         val allowOptOutOfEmail = (countryCode == null || !noOptOutCountryCodes.contains(countryCode))
         val registerFormFragment = RegisterFormFragment()
         val args = Bundle().also {
-            it.putBoolean("ALLOW_OPT_OUT_OF_EMAIL_ARG", allowOptOutOfEmail)
+            it.putBoolean(RegisterFormFragment.ALLOW_OPT_OUT_OF_EMAIL_ARG, allowOptOutOfEmail)
         }
         registerFormFragment.arguments = args
 
@@ -400,16 +400,16 @@ class RegisterActivity : BaseOwlSetupActivity(), SetupCountryDelegate, SetupPriv
                 // pass the country and data sharing choice on to the owl
                 if (!owl.isDataSharingChoiceSupported()) return@map
 
-                val dataSharingInt = owl as? OwlDataSharingOptionsInterface
-                if (dataSharingInt != null) {
+                val dataSharingOwl = owl as? OwlDataSharingOptionsInterface
+                if (dataSharingOwl != null) {
                     if (selectedCountry?.country != null) {
-                        dataSharingInt.setCountryCode(selectedCountry!!.country)
+                        dataSharingOwl.setCountryCode(selectedCountry!!.country)
                     }
                     // USER_NOT_GIVEN_CHOICE or null leaves the owl's data-sharing setting
                     // unchanged.
                     when (dataSharingChoice) {
-                        OptInState.USER_OPTED_IN -> dataSharingInt.setDataSharing(true)
-                        OptInState.USER_OPTED_OUT -> dataSharingInt.setDataSharing(false)
+                        OptInState.USER_OPTED_IN -> dataSharingOwl.setDataSharing(true)
+                        OptInState.USER_OPTED_OUT -> dataSharingOwl.setDataSharing(false)
                         else -> {}
                     }
                 }

@@ -16,6 +16,8 @@ import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.fragment.SetupDoneFragment;
 import com.telteren.meetingowl.fragment.SetupFragmentListener;
 import com.telteren.meetingowl.fragment.SetupStartFragment;
+import com.telteren.meetingowl.models.Owl_12;
+import com.telteren.meetingowl.models.Owl_21;
 import com.telteren.meetingowl.models.interfaces.OwlBLEInterface;
 import com.telteren.meetingowl.models.interfaces.OwlPasscodeSetInterface;
 import com.telteren.meetingowl.models.interfaces.OwlSettingsInterface;
@@ -65,7 +67,7 @@ public class SetupMainActivity extends BaseOwlActivity implements SetupFragmentL
         }
 
         // Attempt to flash Eyes when starting setup activity
-        if (currentOwl.getAPIVersion() == 12 || currentOwl.getAPIVersion() == 21) {
+        if (currentOwl.getAPIVersion() == Owl_12.API_VERSION || currentOwl.getAPIVersion() == Owl_21.API_VERSION) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {

@@ -223,7 +223,7 @@ public class WifiSetupActivity extends BaseOwlSetupActivity {
             if (null != currentOwl.getName()) {
                 // The name is quoted with a trailing space before the message text, e.g. Room
                 // becomes 'Room ' followed by the message.
-                owlName = "\'" + currentOwl.getName()+ "\' ";
+                owlName = "'" + currentOwl.getName() + "' ";
             } else {
                 owlName = "Owl ";
             }
@@ -276,7 +276,7 @@ public class WifiSetupActivity extends BaseOwlSetupActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(WifiSetupActivity.this, HelpActivity.class);
-                    intent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL", getString(R.string.web_preset_help_could_not_connect_to_network));
+                    intent.putExtra(HelpActivity.HELP_DISPLAY_URL, getString(R.string.web_preset_help_could_not_connect_to_network));
                     startActivity(intent);
                     dialog.dismiss();
                 }
@@ -308,7 +308,7 @@ public class WifiSetupActivity extends BaseOwlSetupActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(WifiSetupActivity.this, HelpActivity.class);
-                    intent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL", getString(R.string.web_preset_help_could_not_connect_to_network));
+                    intent.putExtra(HelpActivity.HELP_DISPLAY_URL, getString(R.string.web_preset_help_could_not_connect_to_network));
                     startActivity(intent);
                     dialog.dismiss();
                 }
