@@ -42,7 +42,7 @@ public class OwlListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public OwlListAdapter(List<Owl> owlList) {
-        Log.d(TAG, "OwlList size: " + Integer.toString(owlList.size()));
+        Log.d(TAG, "OwlList size: " + owlList.size());
         this.owlList = owlList;
     }
 
@@ -127,10 +127,10 @@ public class OwlListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         R.string.nearby_list_new_owl_prefix,
                         thisOwl.getSerial());
                 pairOwlViewHolder.pairPrimaryTitleLabel.setText(serialPrefix);
-                String serialPrefix2 = context.getString(
+                String secondarySerialPrefix = context.getString(
                         R.string.nearby_list_new_owl_prefix,
                         thisOwl.getOwlPair().getSerial());
-                pairOwlViewHolder.secondaryTitleLabel.setText(serialPrefix2);
+                pairOwlViewHolder.secondaryTitleLabel.setText(secondarySerialPrefix);
             } else {
                 pairOwlViewHolder.pairPrimaryTitleLabel.setText(thisOwl.getName());
                 pairOwlViewHolder.secondaryTitleLabel.setText(thisOwl.getOwlPair().getName());

@@ -17,7 +17,7 @@ import java.util.List;
  * Lists Wi-Fi entries by SSID. Secured networks get a lock icon.
  */
 public class WiFiListAdapter extends RecyclerView.Adapter<WiFiListAdapter.ViewHolder> {
-    private static final String TAG = OwlListAdapter.class.getSimpleName();
+    private static final String TAG = WiFiListAdapter.class.getSimpleName();
 
     private OnItemClickListener onItemClickListener;
     private List<WifiEntry> wifiEntries;

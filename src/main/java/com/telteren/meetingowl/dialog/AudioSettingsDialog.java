@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.models.Owl;
+import com.telteren.meetingowl.models.Owl_11;
+import com.telteren.meetingowl.models.Owl_21;
 import com.telteren.meetingowl.models.interfaces.OwlAudioSettingsInterface;
 import com.telteren.meetingowl.models.interfaces.OwlListener;
 import com.telteren.meetingowl.models.types.OwlAttribute;
@@ -60,7 +62,7 @@ public class AudioSettingsDialog extends Dialog {
                         // The residual echo row appears only on owls that pass both the API and
                         // the software version thresholds, and only while double-talk is on. This
                         // path only shows the row and never hides it.
-                        if (currentOwl.getAPIVersion() >= 21 && currentOwl.getSoftwareVersionInt() > 1020400) {
+                        if (currentOwl.getAPIVersion() >= Owl_21.API_VERSION && currentOwl.getSoftwareVersionInt() > 1020400) {
                             if (isDoubleTalkDetectionEnabled) {
                                 residualEchoRow.setVisibility(View.VISIBLE);
                             }
@@ -116,14 +118,14 @@ public class AudioSettingsDialog extends Dialog {
                 // residual echo, then the one with double-talk (API 11+), then noise suppression
                 // alone. An owl without the interface leaves the dialog open.
                 if (currentOwl instanceof OwlAudioSettingsInterface) {
-                    if (currentOwl.getAPIVersion() >= 21 && currentOwl.getSoftwareVersionInt() > 1020400) {
+                    if (currentOwl.getAPIVersion() >= Owl_21.API_VERSION && currentOwl.getSoftwareVersionInt() > 1020400) {
                         ((OwlAudioSettingsInterface) currentOwl).setAudioSettings(
                                 0,
                                 noiseSwitch.isChecked(),
                                 doubleTalkSwitch.isChecked(),
                                 // before the first update the owl's own value stands in for -1
                                 residualEchoVal < 0 ? ((OwlAudioSettingsInterface) currentOwl).getResidualEchoValue() : residualEchoVal);
-                    } else if (currentOwl.getAPIVersion() >= 11) {
+                    } else if (currentOwl.getAPIVersion() >= Owl_11.API_VERSION) {
                         ((OwlAudioSettingsInterface) currentOwl).setAudioSettings(
                                 0,
                                 noiseSwitch.isChecked(),
@@ -145,7 +147,7 @@ public class AudioSettingsDialog extends Dialog {
             public void onClick(View v) {
                 // Below the residual echo thresholds, toggling double-talk leaves the row as it
                 // is.
-                if (!(currentOwl.getAPIVersion() >= 21 && currentOwl.getSoftwareVersionInt() > 1020400)) {
+                if (!(currentOwl.getAPIVersion() >= Owl_21.API_VERSION && currentOwl.getSoftwareVersionInt() > 1020400)) {
                     return;
                 }
                 if (doubleTalkSwitch.isChecked()) {
@@ -156,7 +158,7 @@ public class AudioSettingsDialog extends Dialog {
             }
         });
         // Shown only from API 11, the same limit at which submit starts sending double-talk.
-        if(currentOwl.getAPIVersion() >= 11){
+        if(currentOwl.getAPIVersion() >= Owl_11.API_VERSION){
             doubleTalkSwitch.setVisibility(View.VISIBLE);
         }
         residualEchoValueText = findViewById(R.id.dialog_audio_residual_value);

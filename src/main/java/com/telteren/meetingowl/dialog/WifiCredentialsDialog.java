@@ -61,15 +61,15 @@ public class WifiCredentialsDialog extends Dialog {
         wifiAuthTypeSpinner = findViewById(R.id.dialog_wifi_auth_spinner);
         wifiAuthTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 0 hides the password field, and every other position shows it.
-                if (i > 0) {
+                if (position > 0) {
                     passwordContainer.setVisibility(View.VISIBLE);
                 } else {
                     passwordContainer.setVisibility(View.GONE);
                 }
 
-                WifiEntry.WiFiAuthType authType = WifiEntry.WiFiAuthType.from((String) wifiAuthTypeSpinner.getItemAtPosition(i));
+                WifiEntry.WiFiAuthType authType = WifiEntry.WiFiAuthType.from((String) wifiAuthTypeSpinner.getItemAtPosition(position));
                 if (authType != null) {
                     // wifiEntry is non-null here because onStart creates one when none was set.
                     // Spinner text that maps to no auth type keeps the previous one.
