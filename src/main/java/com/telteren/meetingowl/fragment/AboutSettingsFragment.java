@@ -10,6 +10,8 @@ import android.util.Log;
 import com.telteren.meetingowl.OwlApp;
 import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.models.Owl;
+import com.telteren.meetingowl.models.Owl_12;
+import com.telteren.meetingowl.models.Owl_21;
 import com.telteren.meetingowl.models.WifiEntry;
 import com.telteren.meetingowl.models.interfaces.OwlAdminDisplayModeInterface;
 import com.telteren.meetingowl.models.interfaces.OwlAdminPresenterModeInterface;
@@ -103,7 +105,7 @@ public class AboutSettingsFragment extends PreferenceFragment {
             hardwareSerialPref.setSummary(hardwareSerialSummary);
         // The hardware serial row is dropped for version-1 owls below API 12 and version-2 owls
         // below API 21. Other owls keep it, with a placeholder when the serial is null.
-        if (((currentOwl.getOWLVersion() == 1 && currentOwl.getAPIVersion() < 12) || ((currentOwl.getOWLVersion() == 2 && currentOwl.getAPIVersion() < 21)))){
+        if (((currentOwl.getOWLVersion() == 1 && currentOwl.getAPIVersion() < Owl_12.API_VERSION) || ((currentOwl.getOWLVersion() == 2 && currentOwl.getAPIVersion() < Owl_21.API_VERSION)))){
             if (hardwareSerialPref != null && generalPreferenceGroup != null) {
                 generalPreferenceGroup.removePreference(hardwareSerialPref);
             }

@@ -165,7 +165,7 @@ public class CaptivePortalFragment extends BaseOwlFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.captive_portal_form_list);
+        recyclerView = view.findViewById(R.id.captive_portal_form_list);
 
         // use a linear layout manager
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -178,7 +178,7 @@ public class CaptivePortalFragment extends BaseOwlFragment {
         formFieldsListAdapter = new FormFieldsListAdapter(fieldsList);
         recyclerView.setAdapter(formFieldsListAdapter);
 
-        connectButton = (Button) view.findViewById(R.id.captive_portal_connect_button);
+        connectButton = view.findViewById(R.id.captive_portal_connect_button);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -343,7 +343,7 @@ public class CaptivePortalFragment extends BaseOwlFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(getActivity(), HelpActivity.class);
-                        intent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL",
+                        intent.putExtra(HelpActivity.HELP_DISPLAY_URL,
                                 getString(R.string.web_preset_help_could_not_get_captive_portal));
                         startActivity(intent);
 
@@ -385,7 +385,7 @@ public class CaptivePortalFragment extends BaseOwlFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(getActivity(), HelpActivity.class);
-                        intent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL",
+                        intent.putExtra(HelpActivity.HELP_DISPLAY_URL,
                                 getString(R.string.web_preset_help_could_not_get_captive_portal));
                         startActivity(intent);
 

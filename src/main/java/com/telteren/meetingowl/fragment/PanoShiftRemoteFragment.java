@@ -66,10 +66,10 @@ public class PanoShiftRemoteFragment extends BaseOwlFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        resetButton = (Button) view.findViewById(R.id.pano_shift_reset_button);
+        resetButton = view.findViewById(R.id.pano_shift_reset_button);
         resetButton.setOnClickListener(new ResetButtonListener());
 
-        focusSlider = (RegionFocusSlider) view.findViewById(R.id.region_focus_slider);
+        focusSlider = view.findViewById(R.id.region_focus_slider);
         focusSlider.setMax(REGION_MAX_ANGLE);
         focusSlider.setProgress(REGION_INITIAL_ANGLE);
         focusSlider.setOnSeekBarChangeListener(new FocusSliderListener());
@@ -101,7 +101,7 @@ public class PanoShiftRemoteFragment extends BaseOwlFragment {
         public void onStartTrackingTouch(SeekBar seekBar) {
             // The first send happens 200 ms after the touch starts; after that, the runnable
             // reposts itself.
-            sliderTimerHandler.postDelayed(runnable, SLIDER_DELAY_MS);
+            sliderTimerHandler.postDelayed(sliderTimerRunnable, SLIDER_DELAY_MS);
         }
 
         @Override
@@ -110,7 +110,7 @@ public class PanoShiftRemoteFragment extends BaseOwlFragment {
 
             sliderIsPanning = false;
             // Stops the repeating sends before the final angle goes out.
-            sliderTimerHandler.removeCallbacks(runnable);
+            sliderTimerHandler.removeCallbacks(sliderTimerRunnable);
 
             // Send the final angle once tracking stops
             if (currentOwl instanceof OwlPanoShiftInterface) {
@@ -122,7 +122,7 @@ public class PanoShiftRemoteFragment extends BaseOwlFragment {
     /**
      * Sends the latest angle, then reposts itself every 200 ms until tracking stops.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable sliderTimerRunnable = new Runnable() {
         @Override
         public void run() {
             sliderIsPanning = true;

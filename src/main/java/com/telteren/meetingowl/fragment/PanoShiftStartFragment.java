@@ -43,7 +43,7 @@ public class PanoShiftStartFragment extends BaseOwlFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        startButton = (Button) view.findViewById(R.id.pano_shift_control_button);
+        startButton = view.findViewById(R.id.pano_shift_control_button);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -66,7 +66,7 @@ public class ProxyCaptivePortalFragment extends BaseOwlFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        checkConnectionButton = (Button)view.findViewById(R.id.captive_portal_check_connection_button);
+        checkConnectionButton = view.findViewById(R.id.captive_portal_check_connection_button);
         checkConnectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +74,7 @@ public class ProxyCaptivePortalFragment extends BaseOwlFragment {
             }
         });
 
-        joinOwlWiFiButton = (Button)view.findViewById(R.id.captive_portal_join_owl_wifi_button);
+        joinOwlWiFiButton = view.findViewById(R.id.captive_portal_join_owl_wifi_button);
         joinOwlWiFiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,7 +82,7 @@ public class ProxyCaptivePortalFragment extends BaseOwlFragment {
             }
         });
 
-        goToWiFiSettingsButton = (Button)view.findViewById(R.id.captive_portal_go_to_wifi_settings_button);
+        goToWiFiSettingsButton = view.findViewById(R.id.captive_portal_go_to_wifi_settings_button);
         goToWiFiSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,12 +97,12 @@ public class ProxyCaptivePortalFragment extends BaseOwlFragment {
             }
         });
 
-        spinnerStep1 = (ProgressBar)view.findViewById(R.id.spinner_step_1);
-        checkmarkStep1 = (ImageView)view.findViewById(R.id.checkmark_step_1);
-        checkmarkStep2 = (ImageView)view.findViewById(R.id.checkmark_step_2);
-        coverStep2 = (View)view.findViewById(R.id.step_2_cover);
-        coverStep3 = (View)view.findViewById(R.id.step_3_cover);
-        errorTextView = (TextView)view.findViewById(R.id.captive_portal_proxy_error);
+        spinnerStep1 = view.findViewById(R.id.spinner_step_1);
+        checkmarkStep1 = view.findViewById(R.id.checkmark_step_1);
+        checkmarkStep2 = view.findViewById(R.id.checkmark_step_2);
+        coverStep2 = view.findViewById(R.id.step_2_cover);
+        coverStep3 = view.findViewById(R.id.step_3_cover);
+        errorTextView = view.findViewById(R.id.captive_portal_proxy_error);
 
         enableOwlAp();
     }

@@ -33,16 +33,16 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
     private static final int REGION_INITIAL_SIZE = 100;
     /**
      * Zoom 1.2 maps to zoom slider progress 20 under progress = zoom * 100 - 100, so
-     * REGION_INITIAL_ZOOM and REGION_INIT_ZOOM must change together.
+     * REGION_INITIAL_ZOOM and REGION_INITIAL_ZOOM_PROGRESS must change together.
      */
     private static final Float REGION_INITIAL_ZOOM = 1.2F;
-    private static final int REGION_INIT_ZOOM = 20;
+    private static final int REGION_INITIAL_ZOOM_PROGRESS = 20;
     private static final int REGION_MAX_TILT = 90;
     /**
      * Tilt slider midpoint. Progress is stored offset by this value, so tilt 0 sits at progress 45
      * and the slider range 0..90 covers tilt -45..45.
      */
-    private static final int REGION_INIT_TILT = 45;
+    private static final int REGION_TILT_MIDPOINT = 45;
     private static final int REGION_INITIAL_ID = 0;
     /**
      * Wait after a touch before live updates start, and the interval between updates while
@@ -97,7 +97,7 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        infoText = (TextView) view.findViewById(R.id.region_focus_joystick_info_text);
+        infoText = view.findViewById(R.id.region_focus_joystick_info_text);
 
         // Setup the action bar title dynamically, based on what camera mode we're in.
         switch(((RegionFocusActivity) getActivity()).camLockMode) {
@@ -113,20 +113,20 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
                 break;
         }
 
-        resetButton = (Button) view.findViewById(R.id.region_focus_reset_button);
+        resetButton = view.findViewById(R.id.region_focus_reset_button);
         resetButton.setOnClickListener(new ResetButtonListener());
 
-        zoomSlider = (SeekBar) view.findViewById(R.id.region_focus_zoom_slider);
+        zoomSlider = view.findViewById(R.id.region_focus_zoom_slider);
         zoomSlider.setMax(REGION_MAX_ZOOM);
-        zoomSlider.setProgress(REGION_INIT_ZOOM);
+        zoomSlider.setProgress(REGION_INITIAL_ZOOM_PROGRESS);
         zoomSlider.setOnSeekBarChangeListener(new ZoomSliderListener());
 
-        tiltSlider = (RegionFocusSlider) view.findViewById(R.id.region_focus_slider_tilt);
+        tiltSlider = view.findViewById(R.id.region_focus_slider_tilt);
         tiltSlider.setMax(REGION_MAX_TILT);
-        tiltSlider.setProgress(REGION_INIT_TILT);
+        tiltSlider.setProgress(REGION_TILT_MIDPOINT);
         tiltSlider.setOnSeekBarChangeListener(new TiltSliderListener());
 
-        focusSlider = (RegionFocusSlider) view.findViewById(R.id.region_focus_slider);
+        focusSlider = view.findViewById(R.id.region_focus_slider);
         focusSlider.setMax(REGION_MAX_ANGLE);
         focusSlider.setProgress(REGION_INITIAL_ANGLE);
         focusSlider.setOnSeekBarChangeListener(new AngleSliderListener());
@@ -201,7 +201,7 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
             return ;
         }
         // Adds the midpoint offset back, so tilt -10 shows at progress 35.
-        tiltSlider.setProgress( curTilt + REGION_INIT_TILT);
+        tiltSlider.setProgress( curTilt + REGION_TILT_MIDPOINT);
     }
 
 
@@ -238,7 +238,7 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
         public void onStopTrackingTouch(SeekBar seekbar) {
             ((BaseOwlActivity) getActivity()).mixpanelTrack("REGIONFOCUSJOYSTICK:SetZoom");
             // Inverse of updateSliderZoom: progress 35 gives 1 + 0.35 = 1.35x.
-            Float sliderPos = 1 + ((float)currentSliderZoom) /100;
+            Float zoom = 1 + ((float)currentSliderZoom) /100;
 
             // Clear the flag and cancel the repeating runnable before pinning, so no later tick
             // sends a region after the pin.
@@ -251,7 +251,7 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
                     // Nothing is pinned when no region exists. Only zoom changes; the other fields
                     // are copied from the current region.
                     OwlAngleZoomTiltRegion newRegion = new OwlAngleZoomTiltRegion(currentRegion.getId(), currentRegion.getAngle(),
-                            currentRegion.getSize(), sliderPos, currentRegion.getTilt());
+                            currentRegion.getSize(), zoom, currentRegion.getTilt());
                     ((OwlRegionFocusZoomInterface)currentOwl).pinZoomRegion(newRegion);
                 }
             }
@@ -270,9 +270,9 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
                 OwlAngleZoomTiltRegion newRegion;
                 boolean newLockedRegion = false;
                 if (currentRegion != null) {
-                    Float sliderPos = 1 +((float) currentSliderZoom) /100; // scale to 1.0x-2.0x
+                    Float zoom = 1 +((float) currentSliderZoom) /100; // scale to 1.0x-2.0x
                     newRegion = new OwlAngleZoomTiltRegion(currentRegion.getId(), currentRegion.getAngle(),
-                            currentRegion.getSize(),sliderPos , currentRegion.getTilt());
+                            currentRegion.getSize(), zoom, currentRegion.getTilt());
                 } else {
                     newRegion = new OwlAngleZoomTiltRegion(REGION_INITIAL_ID, currentSliderAngle,
                             REGION_INITIAL_SIZE, REGION_INITIAL_ZOOM, REGION_INITIAL_TILT );
@@ -307,7 +307,7 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
         public void onStopTrackingTouch(SeekBar seekbar) {
             ((BaseOwlActivity) getActivity()).mixpanelTrack("REGIONFOCUSJOYSTICK:SetTilt");
             // Removes the midpoint offset, so progress 60 gives tilt 15.
-            int  sliderPos = currentSliderTilt - REGION_INIT_TILT ;
+            int tilt = currentSliderTilt - REGION_TILT_MIDPOINT;
 
             tiltSliderIsPanning = false;
             tiltSliderTimerHandler.removeCallbacks(tiltRunnable);
@@ -315,7 +315,7 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
                 OwlAngleZoomTiltRegion currentRegion = ((OwlRegionFocusZoomInterface)currentOwl).getCurrentZoomRegion();
                 if (currentRegion != null) {
                     OwlAngleZoomTiltRegion newRegion = new OwlAngleZoomTiltRegion(currentRegion.getId(), currentRegion.getAngle(),
-                            currentRegion.getSize(), currentRegion.getZoom(),sliderPos );
+                            currentRegion.getSize(), currentRegion.getZoom(), tilt);
                     ((OwlRegionFocusZoomInterface)currentOwl).pinZoomRegion(newRegion);
                 }
             }
@@ -332,9 +332,9 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
                 OwlAngleZoomTiltRegion newRegion;
                 boolean newLockedRegion = false;
                 if (currentRegion != null) {
-                    int sliderPos = currentSliderTilt - REGION_INIT_TILT ;
+                    int tilt = currentSliderTilt - REGION_TILT_MIDPOINT;
                     newRegion = new OwlAngleZoomTiltRegion(currentRegion.getId(), currentRegion.getAngle(),
-                            currentRegion.getSize(), currentRegion.getZoom(), sliderPos);
+                            currentRegion.getSize(), currentRegion.getZoom(), tilt);
                 } else {
                     // With no region, a default one is created at the angle slider's value. The
                     // tilt chosen here is not applied until a region exists.
@@ -359,7 +359,7 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            sliderTimerHandler.postDelayed(runnable, SLIDER_DELAY_MS);
+            sliderTimerHandler.postDelayed(angleRunnable, SLIDER_DELAY_MS);
         }
 
         @Override
@@ -368,7 +368,7 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
             int sliderPos = currentSliderAngle;
 
             sliderIsPanning = false;
-            sliderTimerHandler.removeCallbacks(runnable);
+            sliderTimerHandler.removeCallbacks(angleRunnable);
 
             if (currentOwl instanceof OwlRegionFocusZoomInterface) {
                 OwlAngleZoomTiltRegion currentRegion = ((OwlRegionFocusZoomInterface)currentOwl).getCurrentZoomRegion();
@@ -382,7 +382,7 @@ public class RegionFocusJoystickFragment extends BaseOwlFragment {
         }
     }
 
-    private Runnable runnable = new Runnable() {
+    private Runnable angleRunnable = new Runnable() {
         @Override
         public void run() {
             sliderIsPanning = true;

@@ -62,10 +62,10 @@ public class RegionFocusRemoteFragment extends BaseOwlFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        resetButton = (Button) view.findViewById(R.id.region_focus_reset_button);
+        resetButton = view.findViewById(R.id.region_focus_reset_button);
         resetButton.setOnClickListener(new ResetButtonListener());
 
-        focusSlider = (RegionFocusSlider)view.findViewById(R.id.region_focus_slider);
+        focusSlider = view.findViewById(R.id.region_focus_slider);
         focusSlider.setMax(REGION_MAX_ANGLE);
         focusSlider.setProgress(REGION_INITIAL_ANGLE);
         focusSlider.setOnSeekBarChangeListener(new FocusSliderListener());
@@ -136,7 +136,7 @@ public class RegionFocusRemoteFragment extends BaseOwlFragment {
         public void onStartTrackingTouch(SeekBar seekBar) {
             // A touch shorter than SLIDER_DELAY_MS never starts live updates. Only the release
             // angle is pinned.
-            sliderTimerHandler.postDelayed(runnable, SLIDER_DELAY_MS);
+            sliderTimerHandler.postDelayed(sliderTimerRunnable, SLIDER_DELAY_MS);
         }
 
         @Override
@@ -147,7 +147,7 @@ public class RegionFocusRemoteFragment extends BaseOwlFragment {
             // Clear the flag and cancel the repeating runnable before pinning, so no later tick
             // sends a region after the pin.
             sliderIsPanning = false;
-            sliderTimerHandler.removeCallbacks(runnable);
+            sliderTimerHandler.removeCallbacks(sliderTimerRunnable);
 
             if (currentOwl instanceof OwlRegionFocusInterface) {
                 OwlLockedRegion currentRegion = ((OwlRegionFocusInterface)currentOwl).getCurrentRegion();
@@ -161,7 +161,7 @@ public class RegionFocusRemoteFragment extends BaseOwlFragment {
         }
     }
 
-    private Runnable runnable = new Runnable() {
+    private Runnable sliderTimerRunnable = new Runnable() {
         @Override
         public void run() {
             // Set on the first tick, so remote updates still move the slider during the first 200

@@ -46,8 +46,7 @@ class RegisterFormFragment : Fragment() {
     private var emailOptDefault = RegisterActivity.OptDefaultState.NOT_SHOWN
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater!!.inflate(R.layout.fragment_register_form, container, false)
-        return view
+        return inflater!!.inflate(R.layout.fragment_register_form, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -103,7 +102,7 @@ class RegisterFormFragment : Fragment() {
             override fun onClick(widget: View?) {
                 AndroidHelpers.hideKeyboard(activity)
                 val intent = Intent(activity, HelpActivity::class.java)
-                intent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL", url)
+                intent.putExtra(HelpActivity.HELP_DISPLAY_URL, url)
                 startActivity(intent)
             }
 

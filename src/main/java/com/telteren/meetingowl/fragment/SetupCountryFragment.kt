@@ -17,8 +17,7 @@ class SetupCountryFragment : Fragment() {
     private lateinit var countryTextView: TextView
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater!!.inflate(R.layout.fragment_setup_country, container, false)
-        return view
+        return inflater!!.inflate(R.layout.fragment_setup_country, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {

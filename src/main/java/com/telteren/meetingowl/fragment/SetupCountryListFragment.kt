@@ -125,7 +125,7 @@ class SetupCountryListFragment : Fragment() {
         override fun onBindHeaderView(view: View, section: Int) {
             view.let {
                 it.findViewById<TextView>(R.id.section_header_text).let {
-                    (it as TextView).text = sections[section]
+                    it.text = sections[section]
                 }
             }
         }

@@ -68,7 +68,7 @@ public class TutorialSoftwareSelectionFragment extends BaseOwlFragment {
             @Override
             public void onClick(View view) {
                 ((BaseOwlActivity)getActivity()).mixpanelTrack("CONFSOFT:Selected:" + simpleCheckListAdapter.getSelectedOptions().toString());
-                setOwlAudioSettings();
+                saveSelectedSoftware();
                 if(getActivity() instanceof SetupFragmentListener) {
                     ((SetupFragmentListener) getActivity()).onFragmentStepCompleted();
                 }
@@ -76,7 +76,7 @@ public class TutorialSoftwareSelectionFragment extends BaseOwlFragment {
         });
     }
 
-    private void setOwlAudioSettings() {
+    private void saveSelectedSoftware() {
         String serial = "";
         if (currentOwl != null) {
             serial = currentOwl.getSerial();

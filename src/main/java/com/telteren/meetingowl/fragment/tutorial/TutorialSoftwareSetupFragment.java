@@ -39,7 +39,7 @@ public class TutorialSoftwareSetupFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
-                intent.putExtra("com.telteren.meetingowl.HELP_DISPLAY_URL", getString(R.string.web_preset_help_start_meeting));
+                intent.putExtra(HelpActivity.HELP_DISPLAY_URL, getString(R.string.web_preset_help_start_meeting));
                 startActivity(intent);
             }
         });
