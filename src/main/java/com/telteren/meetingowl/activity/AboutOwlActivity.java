@@ -16,6 +16,7 @@ import com.telteren.meetingowl.OwlApp;
 import com.telteren.meetingowl.R;
 import com.telteren.meetingowl.dialog.AudioSettingsDialog;
 import com.telteren.meetingowl.fragment.AboutSettingsFragment;
+import com.telteren.meetingowl.fragment.AboutSettingsFragment.AboutPrefKeys;
 import com.telteren.meetingowl.fragment.tutorial.TutorialSoftwareSelectionFragment;
 import com.telteren.meetingowl.models.interfaces.CompletionHandlerInterface;
 import com.telteren.meetingowl.models.interfaces.OwlAdminDisplayModeInterface;
@@ -77,7 +78,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
      */
     private void setupPreferenceActions() {
         // Set up the action for SET DEVICE NAME
-        settingsFragment.findPreference("owl_name").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        settingsFragment.findPreference(AboutPrefKeys.name).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
@@ -96,7 +97,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
         });
 
         // Check for debug mode
-        settingsFragment.findPreference("owl_serial").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        settingsFragment.findPreference(AboutPrefKeys.serial).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
@@ -124,7 +125,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
         });
 
         // Set up the action for Owl Wifi setup button
-        settingsFragment.findPreference("owl_wifi").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        settingsFragment.findPreference(AboutPrefKeys.wifi).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
@@ -141,7 +142,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
         });
 
         // The tracking event is sent on every tap, before and regardless of the passcode outcome.
-        settingsFragment.findPreference("manual_checkin").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        settingsFragment.findPreference(AboutPrefKeys.manual_checkin).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 mixpanelTrack("ABOUTOWL:ManualOtaCheck");
@@ -177,7 +178,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
         });
 
         // Set up the action for Shift Panorama.
-        settingsFragment.findPreference("shift_pano").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        settingsFragment.findPreference(AboutPrefKeys.shift_pano).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
@@ -197,7 +198,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
         // Returning false from a change listener rejects the switch's own toggle. The switch then
         // moves only through setChecked, after the owl has been told and the user has said yes.
         // Cancel therefore leaves it as it was.
-        settingsFragment.findPreference("flip_owl_cam").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        settingsFragment.findPreference(AboutPrefKeys.flip_owl_cam).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
@@ -227,7 +228,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
                                                 mixpanelTrack("ABOUTOWL:UserFlippedVideo:Off");
 
                                                 ((OwlVideoFlipInterface) currentOwl).setFlipVideo(false);
-                                                ((SwitchPreference) settingsFragment.findPreference("flip_owl_cam")).setChecked(false);
+                                                ((SwitchPreference) settingsFragment.findPreference(AboutPrefKeys.flip_owl_cam)).setChecked(false);
                                             }
                                         }).create().show();
                             } else {
@@ -247,7 +248,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
                                                 mixpanelTrack("ABOUTOWL:UserFlippedVideo:On");
 
                                                 ((OwlVideoFlipInterface) currentOwl).setFlipVideo(true);
-                                                ((SwitchPreference) settingsFragment.findPreference("flip_owl_cam")).setChecked(true);
+                                                ((SwitchPreference) settingsFragment.findPreference(AboutPrefKeys.flip_owl_cam)).setChecked(true);
                                             }
                                         }).create().show();
                             }
@@ -259,7 +260,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
             }
         });
 
-        settingsFragment.findPreference("admin_panorama").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        settingsFragment.findPreference(AboutPrefKeys.admin_panorama).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
@@ -273,12 +274,12 @@ public class AboutOwlActivity extends BaseOwlActivity {
                             mixpanelTrack("ABOUTOWL:UserToggledAdminPano360:On");
 
                             ((OwlAdminDisplayModeInterface) currentOwl).setDisplayModeAdmin(OwlDisplayMode.DEFAULT);
-                            ((SwitchPreference) settingsFragment.findPreference("admin_panorama")).setChecked(true);
+                            ((SwitchPreference) settingsFragment.findPreference(AboutPrefKeys.admin_panorama)).setChecked(true);
                         } else {
                             mixpanelTrack("ABOUTOWL:UserToggledAdminPano360:Off");
 
                             ((OwlAdminDisplayModeInterface) currentOwl).setDisplayModeAdmin(OwlDisplayMode.NO_PANO);
-                            ((SwitchPreference) settingsFragment.findPreference("admin_panorama")).setChecked(false);
+                            ((SwitchPreference) settingsFragment.findPreference(AboutPrefKeys.admin_panorama)).setChecked(false);
                         }
                     }
                 });
@@ -286,7 +287,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
             }
         });
 
-        settingsFragment.findPreference("admin_presenter_mode").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        settingsFragment.findPreference(AboutPrefKeys.admin_presenter_mode).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 promptUserForPasscode(new CompletionHandlerInterface() {
@@ -300,12 +301,12 @@ public class AboutOwlActivity extends BaseOwlActivity {
                             mixpanelTrack("ABOUTOWL:UserToggledAdminPresenterMode:On");
 
                             ((OwlAdminPresenterModeInterface) currentOwl).setPresenterModeAdmin(true);
-                            ((SwitchPreference) settingsFragment.findPreference("admin_presenter_mode")).setChecked(true);
+                            ((SwitchPreference) settingsFragment.findPreference(AboutPrefKeys.admin_presenter_mode)).setChecked(true);
                         } else {
                             mixpanelTrack("ABOUTOWL:UserToggledAdminPresenterMode:Off");
 
                             ((OwlAdminPresenterModeInterface) currentOwl).setPresenterModeAdmin(false);
-                            ((SwitchPreference) settingsFragment.findPreference("admin_presenter_mode")).setChecked(false);
+                            ((SwitchPreference) settingsFragment.findPreference(AboutPrefKeys.admin_presenter_mode)).setChecked(false);
                         }
                     }
                 });
@@ -313,7 +314,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
             }
         });
 
-        settingsFragment.findPreference("owl_passcode").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        settingsFragment.findPreference(AboutPrefKeys.passcode).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Owls without passcode support get an explanation and no passcode prompt.
@@ -347,7 +348,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
         });
 
         // The event is tracked on every tap, even if the reset is later declined.
-        settingsFragment.findPreference("owl_reset").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        settingsFragment.findPreference(AboutPrefKeys.reset).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 mixpanelTrack("ABOUTOWL:APPINFO:ResetUserSettings");
@@ -405,7 +406,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
         });
 
         // The tutorial opens without a passcode.
-        settingsFragment.findPreference("owl_tutorial").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        settingsFragment.findPreference(AboutPrefKeys.tutorial).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(AboutOwlActivity.this, TutorialActivity.class);
@@ -415,7 +416,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
             }
         });
 
-        settingsFragment.findPreference("owl_audio_settings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        settingsFragment.findPreference(AboutPrefKeys.audio_settings).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 mixpanelTrack("ABOUTOWL:AudioSettingsDialog");
@@ -452,7 +453,7 @@ public class AboutOwlActivity extends BaseOwlActivity {
             }
         });
 
-        settingsFragment.findPreference("owl_flash_eyes").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        settingsFragment.findPreference(AboutPrefKeys.flash_eyes).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // No passcode prompt here. Owls without the settings interface ignore the tap.
