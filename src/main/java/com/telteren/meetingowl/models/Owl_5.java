@@ -82,20 +82,20 @@ public class Owl_5 extends Owl implements OwlBLEInterface, OwlRegionFocusInterfa
     }
 
     @Override
-    public void send(OwlCommand c, Map<String, ?> v) {
-        // The message shape is {"c": command id as text, "v": {...}}, and "v" is left out when v
-        // is null. On a JSON error nothing is sent.
+    public void send(OwlCommand command, Map<String, ?> valueMap) {
+        // The message shape is {"c": command id as text, "v": {...}}, and "v" is left out when
+        // valueMap is null. On a JSON error nothing is sent.
         JSONObject values = new JSONObject();
         JSONObject jsonObject = new JSONObject();
 
         try {
-            if (v != null) {
-                for (Map.Entry<String, ?> entry : v.entrySet()) {
+            if (valueMap != null) {
+                for (Map.Entry<String, ?> entry : valueMap.entrySet()) {
                     values.put(entry.getKey(), entry.getValue());
                 }
                 jsonObject.put("v", values);
             }
-            jsonObject.put("c", String.valueOf(c.getId()));
+            jsonObject.put("c", String.valueOf(command.getId()));
         } catch (Exception ex) {
             Log.d(TAG, ex.getLocalizedMessage());
             return;
